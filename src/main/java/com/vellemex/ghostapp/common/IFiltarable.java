@@ -1,0 +1,9 @@
+package com.vellemex.ghostapp.common;
+
+/**
+ * Implemented by components whose shown items can be narrowed by a text query.
+ */
+public interface IFiltarable
+{
+    void filter(final String textFilter);
+}

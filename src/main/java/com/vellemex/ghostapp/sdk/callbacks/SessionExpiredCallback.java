@@ -1,0 +1,5 @@
+package com.vellemex.ghostapp.sdk.callbacks;
+
+public interface SessionExpiredCallback {
+    void onSessionExpired();
+}
