@@ -433,8 +433,8 @@ public class ChatsHistory implements Destroyable {
 	
 		ApplicationPreferences.getInstance(context).setLastChatHistoryUpdateDate(new Date(System.currentTimeMillis()));
 		
-		for(HistoryListener list : historyListeners) {
-			list.onAllMessagesRemoved(this, contactId);
+		for(HistoryListener listener : historyListeners) {
+			listener.onAllMessagesRemoved(this, contactId);
 		}
 	}
 	
