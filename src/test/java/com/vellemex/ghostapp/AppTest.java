@@ -7,8 +7,19 @@ import com.vellemex.ghostapp.controllers.ApplicationController;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.vellemex.ghostapp.host.Launcher;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -18,8 +29,46 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** Runs the main looper, as the device would, until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Launcher.settle(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** A username that no earlier test or run has taken. */
+    protected static String newUsername(String prefix) {
+        return prefix + Long.toString(System.nanoTime(), 36);
+    }
+
+    /** Runs the call off the main thread, as the app runs its SDK calls, and waits for it. */
+    protected static <T> T inBackground(Callable<T> call) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(call).get(30, TimeUnit.SECONDS);
+    }
+
+    /** Ends this process of the app and starts a new one, keeping what the app stored. */
+    protected static Activity restart() throws Exception {
+        GhostMailApplication app = (GhostMailApplication) RuntimeEnvironment.getApplication();
+        Field handler = GhostMailApplication.class.getDeclaredField("appLifecycleHandler");
+        handler.setAccessible(true);
+        app.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) handler.get(app));
+        app.unregisterActivityLifecycleCallbacks(ApplicationController.getInstance());
+        endProcess();
+        app.onCreate();
+        return Launcher.start();
+    }
+
     @After
-    public void endProcess() throws Exception {
+    public void end() throws Exception {
+        endProcess();
+    }
+
+    private static void endProcess() throws Exception {
         Field controller = ApplicationController.class.getDeclaredField("applicationController");
         controller.setAccessible(true);
         ApplicationController appController = (ApplicationController) controller.get(null);

@@ -569,7 +569,7 @@ public class LoginActivity extends Activity implements ActivityCompat.OnRequestP
                 // authCode is passed even when null, for the hash-based login.
                 apiClient.login(username, lastPasswordHash, authCode);
             } else if (authCode != null) {
-                apiClient.login(username, authCode, password);
+                apiClient.login(username, password, authCode);
             } else {
                 apiClient.login(username, password);
             }

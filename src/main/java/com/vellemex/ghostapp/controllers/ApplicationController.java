@@ -175,6 +175,7 @@ public class ApplicationController implements Application.ActivityLifecycleCallb
 					// Passes false so the client object survives; only the services are torn down.
 					disconnectServices(false);
 					Intent intent = new Intent(context, LoginActivity.class);
+					intent.putExtra(LoginActivity.EXTRA_ANOTHER_USER_LOGGED_IN, true);
 					// NEW_TASK is needed because this starts from the application context.
 					// CLEAR_TASK drops the back stack, so the expired session's screens cannot be
 					// reached with Back.
