@@ -5,6 +5,9 @@ import com.vellemex.ghostapp.common.ApplicationPreferences;
 import com.vellemex.ghostapp.controllers.ApplicationController;
 
 import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TestWatcher;
+import org.junit.runner.Description;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -14,7 +17,9 @@ import android.app.Application;
 
 import com.vellemex.ghostapp.host.Launcher;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -28,6 +33,20 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** On a failure, the app's log (the SDK's log file) is printed. */
+    @Rule
+    public final TestWatcher printLog = new TestWatcher() {
+        @Override
+        protected void failed(Throwable e, Description description) {
+            try {
+                File log = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "ghostmail.log");
+                System.out.println(new String(Files.readAllBytes(log.toPath())));
+            } catch (Exception ignored) {
+                // no log
+            }
+        }
+    };
 
     /** Runs the main looper, as the device would, until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

@@ -608,7 +608,8 @@ public final class Backend {
         purge(account);
         Mailbox box = Mailbox.values()[mailbox];
         List<Mail> result = new ArrayList<>();
-        for (StoredMail stored : account.mails) {
+        for (int i = account.mails.size() - 1; i >= 0; i--) {
+            StoredMail stored = account.mails.get(i);
             Mail mail = stored.mail;
             boolean in;
             switch (box) {
@@ -622,6 +623,7 @@ public final class Backend {
                 result.add(copy(mail, mail.uuid, mail.messageId, mail.timestamp));
             }
         }
+        // newest first; of two sent in the same millisecond, the one stored later
         Collections.sort(result, (a, b) -> Double.compare(b.timestamp, a.timestamp));
         return result;
     }
