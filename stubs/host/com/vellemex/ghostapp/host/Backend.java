@@ -23,6 +23,7 @@ import com.vellemex.ghostapp.sdk.callbacks.AttachmentDownloadCallback;
 import com.vellemex.ghostapp.sdk.callbacks.ProgressCallbackBase;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.iqregister.AccountManager;
@@ -235,9 +236,7 @@ public final class Backend {
 
     /** In-band registration (XEP-0077) of the account's chat login on the chat server. */
     private static void createChatAccount(String name, String password) throws Exception {
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setServiceName(DOMAIN).setHost("localhost").setPort(5222)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        XMPPTCPConnection connection = chatConnection(XMPPTCPConnectionConfiguration.builder());
         try {
             connection.connect();
             AccountManager accountManager = AccountManager.getInstance(connection);
@@ -436,19 +435,69 @@ public final class Backend {
         confirm(session.account, other);
     }
 
-    private static void confirm(Account one, Account other) {
+    private static void confirm(Account one, Account other) throws KryptosException {
         one.contacts.put(other.name, Contact.ContactStatus.Confirmed);
         if (other.contacts.get(one.name) != Contact.ContactStatus.Blocked) {
             other.contacts.put(one.name, Contact.ContactStatus.Confirmed);
+            rosters(one, other, true);
         }
+    }
+
+    /**
+     * Confirmed contacts see each other's presence on the chat server: each adds the other to its
+     * roster with a subscription, which the other accepts; a removed contact leaves both rosters.
+     */
+    private static void rosters(Account one, Account other, boolean add) throws KryptosException {
+        XMPPTCPConnection first = null;
+        XMPPTCPConnection second = null;
+        try {
+            first = chatLogin(one);
+            second = chatLogin(other);
+            for (XMPPTCPConnection[] pair : new XMPPTCPConnection[][]{{first, second}, {second, first}}) {
+                Roster roster = Roster.getInstanceFor(pair[0]);
+                String peer = pair[1].getUser().split("/")[0];
+                if (add) {
+                    roster.createEntry(peer, peer.split("@")[0], null);
+                } else if (roster.getEntry(peer) != null) {
+                    roster.removeEntry(roster.getEntry(peer));
+                }
+            }
+            Thread.sleep(300);
+        } catch (Exception e) {
+            throw new KryptosException(ErrorCode.kNetworkError);
+        } finally {
+            for (XMPPTCPConnection connection : new XMPPTCPConnection[]{first, second}) {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+        }
+    }
+
+    private static XMPPTCPConnection chatLogin(Account account) throws Exception {
+        XMPPTCPConnection connection = chatConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(account.name, account.chatPassword).setResource("server"));
+        Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        connection.connect();
+        connection.login();
+        Roster.getInstanceFor(connection).reloadAndWait();
+        return connection;
+    }
+
+    private static XMPPTCPConnection chatConnection(XMPPTCPConnectionConfiguration.Builder builder) {
+        return new XMPPTCPConnection(builder.setServiceName(DOMAIN).setHost("localhost").setPort(5222)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
     }
 
     /** Also withdraws a request or turns one down. */
     static synchronized void deleteContact(Session session, String contactName) throws KryptosException {
         Account other = contactOf(session, contactName);
-        session.account.contacts.remove(other.name);
+        boolean confirmed = session.account.contacts.remove(other.name) == Contact.ContactStatus.Confirmed;
         if (other.contacts.get(session.account.name) != Contact.ContactStatus.Blocked) {
             other.contacts.remove(session.account.name);
+        }
+        if (confirmed) {
+            rosters(session.account, other, false);
         }
     }
 

@@ -99,7 +99,7 @@ public class ContactManager implements OnContactListChangedListener {
         for(Contact gmContact : gmContacts) {
             ContactInfo chatContact = new ContactInfo();
             chatContact.setDisplayName(gmContact.displayName);
-            chatContact.setContactId(gmContact.username);
+            chatContact.setContactId(gmContact.email);
             chatContact.setStatus(chatController.getPresence(chatContact.getContactId()));
             chatContact.setTextStatus(chatController.getUserStatus(chatContact.getContactId()));
             chatContact.setContactStatus(gmContact.status);
@@ -139,7 +139,7 @@ public class ContactManager implements OnContactListChangedListener {
         for(Contact gmContact : gmContacts) {
             ContactInfo chatContact = new ContactInfo();
             chatContact.setDisplayName(gmContact.displayName);
-            chatContact.setContactId(gmContact.username);
+            chatContact.setContactId(gmContact.email);
             chatContact.setStatus(chatController.getPresence(chatContact.getContactId()));
             chatContact.setTextStatus(chatController.getUserStatus(chatContact.getContactId()));
             chatContact.setContactStatus(gmContact.status);

@@ -1,0 +1,139 @@
+package com.vellemex.ghostapp;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vellemex.ghostapp.activities.ChatActivity;
+import com.vellemex.ghostapp.activities.ComposeEmailActivity;
+import com.vellemex.ghostapp.activities.MainActivity;
+import com.vellemex.ghostapp.controllers.ApplicationController;
+import com.vellemex.ghostapp.controllers.UrlStorage;
+import com.vellemex.ghostapp.fragments.ContactsFragment;
+import com.vellemex.ghostapp.fragments.HomeFragment;
+import com.vellemex.ghostapp.host.Launcher;
+import com.vellemex.ghostapp.sdk.ChatClientInfo;
+import com.vellemex.ghostapp.sdk.Client;
+import com.vellemex.ghostapp.sdk.ClientSession;
+import com.vellemex.ghostapp.sdk.Contact;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ContactsChatTest extends AppTest {
+
+    static ContactsFragment contacts(MainActivity main) {
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
+        home.showPage(6);
+        Launcher.settle(Duration.ofMillis(300));
+        return (ContactsFragment) AccountsTest.page(main);
+    }
+
+    static ListView list(ContactsFragment fragment) {
+        ListView list = fragment.getView().findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 2000);
+        return list;
+    }
+
+    static View contactRow(ContactsFragment fragment, String user) {
+        ListView list = list(fragment);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.contactName);
+            if (name != null && name.getText().toString().equals(user)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Adds the contact through the options menu's dialog; gives the error on the name field, or null. */
+    static String addContact(MainActivity main, ContactsFragment fragment, String name) throws InterruptedException {
+        DialogFragment dialog = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("dialog");
+        if (dialog == null || dialog.getDialog() == null) {
+            shadowOf(main).clickMenuItem(R.id.add_contact);
+            Launcher.settle(Duration.ofMillis(200));
+            dialog = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("dialog");
+        }
+        DialogFragment open = dialog;
+        EditText username = dialog.getDialog().findViewById(R.id.username);
+        username.setText(name);
+        dialog.getDialog().findViewById(R.id.add).performClick();
+        waitFor("the new contact", () -> open.getDialog() == null || username.getError() != null);
+        return username.getError() == null ? null : username.getError().toString();
+    }
+
+    static Contact.ContactStatus statusOf(String user) {
+        try {
+            for (Contact contact : inBackground(() -> ApplicationController.getInstance().getClient().getClientSession().getContacts())) {
+                if (contact.username.equals(user)) {
+                    return contact.status;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aContactIsAskedApprovedAndOpensChatAndMail() throws Exception {
+        String anna = newUsername("anna");
+        String bert = newUsername("bert");
+        AccountsTest.newAccount(bert);
+        MainActivity main = AccountsTest.newAccount(anna);
+        ContactsFragment fragment = contacts(main);
+
+        assertEquals(main.getString(R.string.error_not_known_username), addContact(main, fragment, newUsername("nobody")));
+        assertEquals(null, addContact(main, fragment, bert));
+        assertEquals(main.getString(R.string.error_already_have_this_contact), addContact(main, fragment, bert));
+        assertEquals(Contact.ContactStatus.RequestedTo, statusOf(bert));
+
+        main = MailTest.logInAs(bert);
+        fragment = contacts(main);
+        ContactsFragment shown = fragment;
+        waitFor("the request", () -> contactRow(shown, anna) != null);
+        View row = contactRow(fragment, anna);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.approveIgnareLayout).getVisibility());
+        row.findViewById(R.id.approveView).performClick();
+        waitFor("the approval", () -> {
+            View approved = contactRow(shown, anna);
+            return approved != null && approved.findViewById(R.id.approveIgnareLayout).getVisibility() == View.GONE;
+        });
+        assertEquals(Contact.ContactStatus.Confirmed, statusOf(anna));
+
+        contactRow(fragment, anna).findViewById(R.id.chatContactButton).performClick();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(MailTest.address(anna), chat.getStringExtra(ChatActivity.EXTRA_CONTACT_ID));
+
+        contactRow(fragment, anna).findViewById(R.id.emailContactButton).performClick();
+        ComposeEmailActivity compose = MailTest.next(main, ComposeEmailActivity.class);
+        assertEquals(MailTest.address(anna), ApplicationController.getInstance().getEmailManager().getCurrentMail().to.get(0));
+        compose.finish();
+
+        assertTrue(contactRow(fragment, anna).findViewById(R.id.contactItemlayout).performLongClick());
+        fragment.deleteContact(MailTest.address(anna));
+        waitFor("the removal", () -> statusOf(anna) == null && contactRow(shown, anna) == null);
+    }
+}
