@@ -136,4 +136,101 @@ public class ContactsChatTest extends AppTest {
         fragment.deleteContact(MailTest.address(anna));
         waitFor("the removal", () -> statusOf(anna) == null && contactRow(shown, anna) == null);
     }
+
+    /** The other account on another device: its SDK session and its own chat connection. */
+    static class OtherDevice {
+        final ClientSession session;
+        final XMPPTCPConnection connection;
+        final BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+
+        OtherDevice(String user) throws Exception {
+            Client client = new Client(UrlStorage.getConnectionServerUrl());
+            session = inBackground(() -> {
+                client.login(user, AccountsTest.PASSWORD);
+                return client.getClientSession();
+            });
+            ChatClientInfo info = inBackground(session::getChatInfo);
+            connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                    .setUsernameAndPassword(user, info.chatPassword).setServiceName("ghostmail.com")
+                    .setHost(UrlStorage.getServerHost()).setPort(5222).setResource("other")
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+            inBackground(() -> {
+                connection.connect();
+                connection.login();
+                return null;
+            });
+            ChatManager.getInstanceFor(connection).addChatListener((chat, local) -> chat.addMessageListener((c, message) -> received.add(message)));
+        }
+
+        void send(String to, String text) throws Exception {
+            inBackground(() -> {
+                Vector<String> recipients = new Vector<>();
+                recipients.add(to.split("@")[0]);
+                String sealed = session.encryptChatMessage(new com.vellemex.ghostapp.sdk.ChatMessage(text), recipients);
+                ChatManager.getInstanceFor(connection).createChat(to).sendMessage(sealed);
+                return null;
+            });
+        }
+
+        String receive(String from) throws Exception {
+            Message message = received.poll(30, TimeUnit.SECONDS);
+            assertNotNull("no chat message", message);
+            return inBackground(() -> session.decryptChatMessage(message.getBody(), from).body);
+        }
+
+        void close() {
+            connection.disconnect();
+        }
+    }
+
+    static ChatActivity openChat(MainActivity main, String contact) {
+        Intent intent = new Intent(main, ChatActivity.class)
+                .putExtra(ChatActivity.EXTRA_CONTACT_ID, MailTest.address(contact))
+                .putExtra(ChatActivity.EXTRA_CONTACT_TITLE, contact);
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    }
+
+    static void type(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.chat_message_edit)).setText(text);
+        chat.findViewById(R.id.send_image_button).performClick();
+    }
+
+    static String lastShown(ChatActivity chat) {
+        ListView messages = chat.findViewById(R.id.chat_messages_container);
+        messages.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        messages.layout(0, 0, 320, 2000);
+        if (messages.getAdapter() == null || messages.getAdapter().getCount() == 0) {
+            return null;
+        }
+        View row = messages.getAdapter().getView(messages.getAdapter().getCount() - 1, null, messages);
+        TextView text = row.findViewById(R.id.txtMessage);
+        return text == null ? null : text.getText().toString();
+    }
+
+    @Test
+    public void encryptedMessagesGoBothWaysThroughTheChatServerAndStayInHistory() throws Exception {
+        String carl = newUsername("carl");
+        String dora = newUsername("dora");
+        AccountsTest.newAccount(dora);
+        MainActivity main = AccountsTest.newAccount(carl);
+        addContact(main, contacts(main), dora);
+        OtherDevice doraPhone = new OtherDevice(dora);
+        try {
+            inBackground(() -> {
+                doraPhone.session.acceptContact(carl);
+                return null;
+            });
+            ChatActivity chat = openChat(main, dora);
+
+            type(chat, "Hello Dora");
+            assertEquals("Hello Dora", doraPhone.receive(carl));
+            waitFor("the sent message", () -> "Hello Dora".equals(lastShown(chat)));
+
+            doraPhone.send(MailTest.address(carl), "Hi Carl");
+            waitFor("the answer", () -> "Hi Carl".equals(lastShown(chat)));
+            assertEquals(2, ApplicationController.getInstance().getChatController().getMessagesCountForContact(MailTest.address(dora)));
+        } finally {
+            doraPhone.close();
+        }
+    }
 }
