@@ -1,8 +1,10 @@
 package com.vellemex.ghostapp;
 
 import com.vellemex.ghostapp.chat.AttachmentManager;
+import com.vellemex.ghostapp.common.ApplicationLifecycleHandler;
 import com.vellemex.ghostapp.common.ApplicationPreferences;
 import com.vellemex.ghostapp.controllers.ApplicationController;
+import com.vellemex.ghostapp.notifications.NotificationIntentService;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -72,6 +74,12 @@ public abstract class AppTest {
 
     /** Ends this process of the app and starts a new one, keeping what the app stored. */
     protected static Activity restart() throws Exception {
+        newProcess();
+        return Launcher.start();
+    }
+
+    /** Ends this process of the app and creates a new one, with no activity yet. */
+    protected static void newProcess() throws Exception {
         GhostMailApplication app = (GhostMailApplication) RuntimeEnvironment.getApplication();
         Field handler = GhostMailApplication.class.getDeclaredField("appLifecycleHandler");
         handler.setAccessible(true);
@@ -79,7 +87,6 @@ public abstract class AppTest {
         app.unregisterActivityLifecycleCallbacks(ApplicationController.getInstance());
         endProcess();
         app.onCreate();
-        return Launcher.start();
     }
 
     @After
@@ -98,6 +105,10 @@ public abstract class AppTest {
         setStatic(ApplicationController.class, "loginIsStarted", new AtomicBoolean(false));
         setStatic(ApplicationPreferences.class, "instance", null);
         setStatic(AttachmentManager.class, "instance", null);
+        setStatic(NotificationIntentService.class, "lastChatNotificationTime", 0L);
+        for (String counter : new String[]{"resumed", "paused", "started", "stopped"}) {
+            setStatic(ApplicationLifecycleHandler.class, counter, 0);
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -8,7 +8,9 @@ package com.vellemex.ghostapp.host;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
+    public static final String HOME_PACKAGE = "com.android.launcher3";
+    public static final String BADGE_COUNT_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Launcher.class);
@@ -63,11 +68,29 @@ public class Launcher {
     /** Starts the launcher activity of the package and lets its start-up animations end. */
     public static Activity start() throws ClassNotFoundException {
         android.content.Context context = RuntimeEnvironment.getApplication();
+        installHomeScreen(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         settle(Duration.ofSeconds(5));
         return activity;
+    }
+
+    /**
+     * The device's home screen: the launcher app that shows app icons and takes their badge
+     * counts (the BADGE_COUNT_UPDATE broadcast).
+     */
+    private static void installHomeScreen(android.content.Context context) {
+        ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
+        ComponentName home = new ComponentName(HOME_PACKAGE, HOME_PACKAGE + ".Launcher");
+        packageManager.addActivityIfNotPresent(home);
+        IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+        homeFilter.addCategory(Intent.CATEGORY_HOME);
+        homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        packageManager.addIntentFilterForActivity(home, homeFilter);
+        ComponentName badges = new ComponentName(HOME_PACKAGE, HOME_PACKAGE + ".BadgeReceiver");
+        packageManager.addReceiverIfNotPresent(badges);
+        packageManager.addIntentFilterForReceiver(badges, new IntentFilter(BADGE_COUNT_UPDATE));
     }
 
     /** Lets the main looper run its tasks for this long: animations, posted work, results. */
