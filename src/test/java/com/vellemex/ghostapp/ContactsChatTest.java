@@ -67,6 +67,13 @@ public class ContactsChatTest extends AppTest {
         return null;
     }
 
+    /** The contact's row once the list shows it; the list is rebuilt when contacts change. */
+    static View rowOf(ContactsFragment fragment, String user) throws InterruptedException {
+        View[] row = new View[1];
+        waitFor("the row of " + user, () -> (row[0] = contactRow(fragment, user)) != null);
+        return row[0];
+    }
+
     /** Adds the contact through the options menu's dialog; gives the error on the name field, or null. */
     static String addContact(MainActivity main, ContactsFragment fragment, String name) throws InterruptedException {
         DialogFragment dialog = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("dialog");
@@ -112,8 +119,7 @@ public class ContactsChatTest extends AppTest {
         main = MailTest.logInAs(bert);
         fragment = contacts(main);
         ContactsFragment shown = fragment;
-        waitFor("the request", () -> contactRow(shown, anna) != null);
-        View row = contactRow(fragment, anna);
+        View row = rowOf(fragment, anna);
         assertEquals(View.VISIBLE, row.findViewById(R.id.approveIgnareLayout).getVisibility());
         row.findViewById(R.id.approveView).performClick();
         waitFor("the approval", () -> {
@@ -122,17 +128,17 @@ public class ContactsChatTest extends AppTest {
         });
         assertEquals(Contact.ContactStatus.Confirmed, statusOf(anna));
 
-        contactRow(fragment, anna).findViewById(R.id.chatContactButton).performClick();
+        rowOf(fragment, anna).findViewById(R.id.chatContactButton).performClick();
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(MailTest.address(anna), chat.getStringExtra(ChatActivity.EXTRA_CONTACT_ID));
 
-        contactRow(fragment, anna).findViewById(R.id.emailContactButton).performClick();
+        rowOf(fragment, anna).findViewById(R.id.emailContactButton).performClick();
         ComposeEmailActivity compose = MailTest.next(main, ComposeEmailActivity.class);
         assertEquals(MailTest.address(anna), ApplicationController.getInstance().getEmailManager().getCurrentMail().to.get(0));
         compose.finish();
 
-        assertTrue(contactRow(fragment, anna).findViewById(R.id.contactItemlayout).performLongClick());
+        assertTrue(rowOf(fragment, anna).findViewById(R.id.contactItemlayout).performLongClick());
         fragment.deleteContact(MailTest.address(anna));
         waitFor("the removal", () -> statusOf(anna) == null && contactRow(shown, anna) == null);
     }
