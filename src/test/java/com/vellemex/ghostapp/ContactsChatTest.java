@@ -29,12 +29,16 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -179,8 +183,8 @@ public class ContactsChatTest extends AppTest {
         }
 
         String receive(String from) throws Exception {
-            Message message = received.poll(30, TimeUnit.SECONDS);
-            assertNotNull("no chat message", message);
+            waitFor("a chat message", () -> !received.isEmpty());
+            Message message = received.poll();
             return inBackground(() -> session.decryptChatMessage(message.getBody(), from).body);
         }
 
@@ -237,6 +241,73 @@ public class ContactsChatTest extends AppTest {
             assertEquals(2, ApplicationController.getInstance().getChatController().getMessagesCountForContact(MailTest.address(dora)));
         } finally {
             doraPhone.close();
+        }
+    }
+
+    /** Two accounts that are each other's contacts: the app logged in as the first, the other on its phone. */
+    static OtherDevice contactsWith(MainActivity main, String me, String other) throws Exception {
+        inBackground(() -> {
+            ApplicationController.getInstance().getContactManager().addNewContact(MailTest.address(other));
+            return null;
+        });
+        OtherDevice phone = new OtherDevice(other);
+        inBackground(() -> {
+            phone.session.acceptContact(me);
+            return null;
+        });
+        return phone;
+    }
+
+    @Test
+    public void filesGoBothWaysSealedAndOpen() throws Exception {
+        String emil = newUsername("emil");
+        String fred = newUsername("fred");
+        AccountsTest.newAccount(fred);
+        MainActivity main = AccountsTest.newAccount(emil);
+        OtherDevice fredPhone = contactsWith(main, emil, fred);
+        try {
+            ChatActivity chat = openChat(main, fred);
+            File notes = new File(main.getCacheDir(), "plan.txt");
+            Files.write(notes.toPath(), "Meet at noon".getBytes(StandardCharsets.UTF_8));
+
+            MailTest.pickFile(chat, () -> {
+                chat.findViewById(R.id.chat_attach_file).performClick();
+                chat.findViewById(R.id.chat_attach_menu_gallery).performClick();
+            }, notes);
+
+            waitFor("the file message", () -> !fredPhone.received.isEmpty());
+            Message message = fredPhone.received.poll();
+            com.vellemex.ghostapp.sdk.ChatMessage opened = inBackground(() -> fredPhone.session.decryptChatMessage(message.getBody(), emil));
+            assertEquals("plan.txt", opened.attachment.name);
+            File sealed = new File(main.getCacheDir(), "sealed");
+            File plain = new File(main.getCacheDir(), "plain");
+            inBackground(() -> {
+                fredPhone.session.downloadChatAttachment(opened.attachment.uuid, sealed);
+                fredPhone.session.decryptChatAttachment(opened.attachment, sealed, plain);
+                return null;
+            });
+            assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(plain.toPath()));
+
+            File photo = new File(main.getCacheDir(), "answer.bin");
+            Files.write(photo.toPath(), new byte[]{1, 2, 3, 4, 5});
+            inBackground(() -> {
+                com.vellemex.ghostapp.sdk.ChatMessage answer = new com.vellemex.ghostapp.sdk.ChatMessage("");
+                answer.attachment = fredPhone.session.uploadChatAttachment(photo, emil);
+                Vector<String> to = new Vector<>();
+                to.add(emil);
+                ChatManager.getInstanceFor(fredPhone.connection).createChat(MailTest.address(emil)).sendMessage(fredPhone.session.encryptChatMessage(answer, to));
+                return null;
+            });
+            ListView messages = chat.findViewById(R.id.chat_messages_container);
+            waitFor("the file", () -> messages.getAdapter().getCount() == 2);
+            View row = messages.getAdapter().getView(1, null, messages);
+            row.performClick();
+            Intent[] open = new Intent[1];
+            waitFor("the opened file", () -> (open[0] = shadowOf(chat).getNextStartedActivity()) != null);
+            assertEquals(Intent.ACTION_VIEW, open[0].getAction());
+            assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(new File(open[0].getData().getPath()).toPath()));
+        } finally {
+            fredPhone.close();
         }
     }
 }

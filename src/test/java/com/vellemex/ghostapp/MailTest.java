@@ -436,10 +436,14 @@ public class MailTest extends AppTest {
      * which hands it back as a content Uri of a files provider.
      */
     static void pickFile(Activity activity, int menuItem, File file) {
+        pickFile(activity, () -> shadowOf(activity).clickMenuItem(menuItem), file);
+    }
+
+    static void pickFile(Activity activity, Runnable openPicker, File file) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
-        shadowOf(activity).clickMenuItem(menuItem);
+        openPicker.run();
         Intent picker = shadowOf(activity).getNextStartedActivity();
         Intent result = new Intent().setData(Uri.parse("content://" + PickedFiles.AUTHORITY + file.getAbsolutePath()));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
