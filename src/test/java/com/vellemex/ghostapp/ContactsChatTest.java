@@ -1,6 +1,12 @@
 package com.vellemex.ghostapp;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -16,6 +22,7 @@ import com.vellemex.ghostapp.controllers.UrlStorage;
 import com.vellemex.ghostapp.fragments.ContactsFragment;
 import com.vellemex.ghostapp.fragments.HomeFragment;
 import com.vellemex.ghostapp.host.Launcher;
+import com.vellemex.ghostapp.sdk.AttachmentMetaInfo;
 import com.vellemex.ghostapp.sdk.ChatClientInfo;
 import com.vellemex.ghostapp.sdk.Client;
 import com.vellemex.ghostapp.sdk.ClientSession;
@@ -28,7 +35,11 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -308,6 +319,65 @@ public class ContactsChatTest extends AppTest {
             assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(new File(open[0].getData().getPath()).toPath()));
         } finally {
             fredPhone.close();
+        }
+    }
+
+    /** Takes the attachment of the next message the phone gets, as its app would open it. */
+    static com.vellemex.ghostapp.sdk.ChatMessage nextSealed(OtherDevice phone, String from) throws Exception {
+        waitFor("a message", () -> !phone.received.isEmpty());
+        Message message = phone.received.poll();
+        return inBackground(() -> phone.session.decryptChatMessage(message.getBody(), from));
+    }
+
+    /** The camera app: it writes what it took to the file the app asked for, and answers. */
+    static void takeWithCamera(ChatActivity chat, int button, byte[] taken) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        chat.findViewById(R.id.chat_attach_file).performClick();
+        chat.findViewById(button).performClick();
+        Intent capture = shadowOf(chat).getNextStartedActivity();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), taken);
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
+        Launcher.settle(Duration.ofMillis(200));
+    }
+
+    @Test
+    public void photosVideosAndRecordingsAreSent() throws Exception {
+        String gert = newUsername("gert");
+        String hedi = newUsername("hedi");
+        AccountsTest.newAccount(hedi);
+        MainActivity main = AccountsTest.newAccount(gert);
+        OtherDevice hediPhone = contactsWith(main, gert, hedi);
+        try {
+            ChatActivity chat = openChat(main, hedi);
+            ByteArrayOutputStream picture = new ByteArrayOutputStream();
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
+
+            takeWithCamera(chat, R.id.chat_attach_menu_photo, picture.toByteArray());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            com.vellemex.ghostapp.sdk.ChatMessage photo = nextSealed(hediPhone, gert);
+            assertEquals(AttachmentMetaInfo.AttachmentType.IMAGE, photo.attachment.attachmentType);
+            assertNotNull(photo.thumbnail);
+
+            takeWithCamera(chat, R.id.chat_attach_menu_video, new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+            assertEquals(AttachmentMetaInfo.AttachmentType.VIDEO, nextSealed(hediPhone, gert).attachment.attachmentType);
+
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+            chat.findViewById(R.id.chat_attach_file).performClick();
+            chat.findViewById(R.id.chat_attach_menu_audio).performClick();
+            Launcher.settle(Duration.ofMillis(100));
+            AlertDialog recorder = (AlertDialog) ShadowDialog.getLatestDialog();
+            recorder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            File recording = ((File) ReflectionHelpers.getField(chat, "outputCapturedFile"));
+            Files.write(recording.toPath(), new byte[]{1, 1, 2, 3, 5, 8});
+            recorder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            recorder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            com.vellemex.ghostapp.sdk.ChatMessage audio = nextSealed(hediPhone, gert);
+            assertEquals(AttachmentMetaInfo.AttachmentType.AUDIO, audio.attachment.attachmentType);
+            assertEquals(6, audio.attachment.size);
+        } finally {
+            hediPhone.close();
         }
     }
 }

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     public static final String HOME_PACKAGE = "com.android.launcher3";
+    public static final String CAMERA_PACKAGE = "com.android.camera2";
     public static final String BADGE_COUNT_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
 
     public static void main(String[] args) {
@@ -77,8 +79,10 @@ public class Launcher {
     }
 
     /**
-     * The device's home screen: the launcher app that shows app icons and takes their badge
-     * counts (the BADGE_COUNT_UPDATE broadcast).
+     * The device's own apps: the home screen, which shows app icons and takes their badge counts
+     * (the BADGE_COUNT_UPDATE broadcast), and the camera, which takes photos and videos for
+     * MediaStore's capture intents (a test plays the camera: it writes the picture and answers),
+     * with the media provider that the system asks about the camera's output file.
      */
     private static void installHomeScreen(android.content.Context context) {
         ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
@@ -91,6 +95,14 @@ public class Launcher {
         ComponentName badges = new ComponentName(HOME_PACKAGE, HOME_PACKAGE + ".BadgeReceiver");
         packageManager.addReceiverIfNotPresent(badges);
         packageManager.addIntentFilterForReceiver(badges, new IntentFilter(BADGE_COUNT_UPDATE));
+        ComponentName camera = new ComponentName(CAMERA_PACKAGE, CAMERA_PACKAGE + ".Camera");
+        packageManager.addActivityIfNotPresent(camera);
+        for (String capture : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            IntentFilter filter = new IntentFilter(capture);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            packageManager.addIntentFilterForActivity(camera, filter);
+        }
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 
     /** Lets the main looper run its tasks for this long: animations, posted work, results. */
