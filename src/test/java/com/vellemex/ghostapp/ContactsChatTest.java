@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.vellemex.ghostapp.activities.ChatActivity;
 import com.vellemex.ghostapp.activities.ComposeEmailActivity;
 import com.vellemex.ghostapp.activities.MainActivity;
+import com.vellemex.ghostapp.chat.ChatsHistory;
 import com.vellemex.ghostapp.controllers.ApplicationController;
 import com.vellemex.ghostapp.controllers.UrlStorage;
 import com.vellemex.ghostapp.fragments.ContactsFragment;
@@ -184,10 +186,14 @@ public class ContactsChatTest extends AppTest {
         }
 
         void send(String to, String text) throws Exception {
+            send(to, text, 0);
+        }
+
+        void send(String to, String text, int destructSeconds) throws Exception {
             inBackground(() -> {
                 Vector<String> recipients = new Vector<>();
                 recipients.add(to.split("@")[0]);
-                String sealed = session.encryptChatMessage(new com.vellemex.ghostapp.sdk.ChatMessage(text), recipients);
+                String sealed = session.encryptChatMessage(new com.vellemex.ghostapp.sdk.ChatMessage(text, destructSeconds), recipients);
                 ChatManager.getInstanceFor(connection).createChat(to).sendMessage(sealed);
                 return null;
             });
@@ -378,6 +384,45 @@ public class ContactsChatTest extends AppTest {
             assertEquals(6, audio.attachment.size);
         } finally {
             hediPhone.close();
+        }
+    }
+
+    @Test
+    public void historyIsCountedAsUnreadPagedDestroyedAndDeleted() throws Exception {
+        String ivan = newUsername("ivan");
+        String jana = newUsername("jana");
+        AccountsTest.newAccount(jana);
+        MainActivity main = AccountsTest.newAccount(ivan);
+        OtherDevice janaPhone = contactsWith(main, ivan, jana);
+        try {
+            ChatsHistory history = ApplicationController.getInstance().getChatController().getChatsHistory();
+            String janaId = MailTest.address(jana);
+            for (int i = 1; i <= 22; i++) {
+                janaPhone.send(MailTest.address(ivan), "Message " + i);
+            }
+            waitFor("the unread messages", () -> history.getUnreadMsgCount(janaId) == 22);
+
+            ChatActivity chat = openChat(main, jana);
+            ListView messages = chat.findViewById(R.id.chat_messages_container);
+            waitFor("all unread shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() == 22);
+            assertEquals(0, history.getUnreadMsgCount(janaId));
+            chat.finish();
+
+            ChatActivity again = openChat(main, jana);
+            ListView page = again.findViewById(R.id.chat_messages_container);
+            waitFor("the newest page", () -> page.getAdapter() != null && page.getAdapter().getCount() == 20);
+            ((SwipeRefreshLayout.OnRefreshListener) again).onRefresh();
+            waitFor("the older page", () -> page.getAdapter().getCount() == 22);
+
+            janaPhone.send(MailTest.address(ivan), "Burn after reading", 1);
+            waitFor("the burning message", () -> "Burn after reading".equals(lastShown(again)));
+            waitFor("its destruction", () -> history.getMessagesCountForContact(janaId) == 22);
+
+            again.findViewById(R.id.chat_delete_completely).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("the deleted chat", () -> history.getMessagesCountForContact(janaId) == 0);
+        } finally {
+            janaPhone.close();
         }
     }
 }

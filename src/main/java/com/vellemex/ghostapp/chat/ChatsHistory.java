@@ -273,6 +273,7 @@ public class ChatsHistory implements Destroyable {
 	}
 
 	public void updateMessageStatusAndSendStatus(final ChatMessage chatMessage) {
+		setupAutodestruction(chatMessage);
 		dbHelper.updateMessageStatusAndSendStatus(chatMessage);
 		decryptChatMessage(chatMessage);
 		for(HistoryListener list : historyListeners) {
@@ -726,6 +727,7 @@ public class ChatsHistory implements Destroyable {
 				ContentValues row = new ContentValues();
 				row.put(SEND_STATUS, chatMessage.getSendStatus().getValue());
 				row.put(STATUS, chatMessage.getStatus().getValue());
+				row.put(DESTRUCT_TIME, chatMessage.getDestructTime() == null ? 0 : chatMessage.getDestructTime().getTime());
 				
 				db.update(HISTORY_TABLE, row, ID+" = ?", new String[]{ chatMessage.getId() });
 			}
