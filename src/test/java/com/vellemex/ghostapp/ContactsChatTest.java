@@ -1,6 +1,10 @@
 package com.vellemex.ghostapp;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -423,6 +428,61 @@ public class ContactsChatTest extends AppTest {
             waitFor("the deleted chat", () -> history.getMessagesCountForContact(janaId) == 0);
         } finally {
             janaPhone.close();
+        }
+    }
+
+    /** The device's network going off or on, as the system tells the app. */
+    static void network(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Launcher.settle(Duration.ofMillis(200));
+    }
+
+    @Test
+    public void aMessageWrittenOfflineIsSentOnReconnect() throws Exception {
+        String kurt = newUsername("kurt");
+        String lena = newUsername("lena");
+        AccountsTest.newAccount(lena);
+        MainActivity main = AccountsTest.newAccount(kurt);
+        OtherDevice lenaPhone = contactsWith(main, kurt, lena);
+        try {
+            ChatActivity chat = openChat(main, lena);
+            network(false);
+            type(chat, "Written offline");
+            waitFor("the queued message", () -> "Written offline".equals(lastShown(chat)));
+            Thread.sleep(500);
+            assertTrue(lenaPhone.received.isEmpty());
+
+            network(true);
+            assertEquals("Written offline", lenaPhone.receive(kurt));
+        } finally {
+            lenaPhone.close();
+        }
+    }
+
+    @Test
+    public void messagesSentWhileLoggedOutComeFromTheArchive() throws Exception {
+        String mona = newUsername("mona");
+        String nico = newUsername("nico");
+        AccountsTest.newAccount(nico);
+        MainActivity main = AccountsTest.newAccount(mona);
+        OtherDevice nicoPhone = contactsWith(main, mona, nico);
+        try {
+            ApplicationController.getInstance().logout(main);
+            waitFor("logout", () -> !ApplicationController.getInstance().getChatController().isConnected());
+
+            nicoPhone.send(MailTest.address(mona), "While you were away");
+
+            MailTest.logInAs(mona);
+            ChatsHistory history = ApplicationController.getInstance().getChatController().getChatsHistory();
+            waitFor("the archived message", () -> history.getMessagesCountForContact(MailTest.address(nico)) == 1);
+            assertEquals("While you were away", history.getLastContactMessage(MailTest.address(nico)).getMessage());
+        } finally {
+            nicoPhone.close();
         }
     }
 }
