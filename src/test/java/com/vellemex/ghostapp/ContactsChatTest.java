@@ -32,11 +32,14 @@ import com.vellemex.ghostapp.sdk.AttachmentMetaInfo;
 import com.vellemex.ghostapp.sdk.ChatClientInfo;
 import com.vellemex.ghostapp.sdk.Client;
 import com.vellemex.ghostapp.sdk.ClientSession;
+import com.vellemex.ghostapp.sdk.ClientTypes;
 import com.vellemex.ghostapp.sdk.Contact;
+import com.vellemex.ghostapp.sdk.KryptosException;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
@@ -484,5 +487,90 @@ public class ContactsChatTest extends AppTest {
         } finally {
             nicoPhone.close();
         }
+    }
+
+    @Test
+    public void theListShowsPresenceAndStatusAndIsSearched() throws Exception {
+        String olga = newUsername("olga");
+        String paul = newUsername("paul");
+        AccountsTest.newAccount(paul);
+        MainActivity main = AccountsTest.newAccount(olga);
+        OtherDevice paulPhone = contactsWith(main, olga, paul);
+        try {
+            Presence presence = new Presence(Presence.Type.available);
+            presence.setStatus("On the road");
+            inBackground(() -> {
+                paulPhone.connection.sendStanza(presence);
+                return null;
+            });
+            ContactsFragment fragment = contacts(main);
+            waitFor("the presence", () -> {
+                View row = contactRow(fragment, paul);
+                return row != null && main.getString(R.string.online).equals(((TextView) row.findViewById(R.id.onlineStatusTextView)).getText().toString())
+                        && "On the road".equals(((TextView) row.findViewById(R.id.statusTextView)).getText().toString());
+            });
+
+            fragment.filter("zz");
+            Launcher.settle(Duration.ofMillis(100));
+            assertEquals(null, contactRow(fragment, paul));
+            fragment.filter(paul.substring(0, 3));
+            Launcher.settle(Duration.ofMillis(100));
+            assertNotNull(contactRow(fragment, paul));
+        } finally {
+            paulPhone.close();
+        }
+    }
+
+    @Test
+    public void theInvitationIsSharedWhileTheListIsEmpty() throws Exception {
+        String rita = newUsername("rita");
+        MainActivity main = AccountsTest.newAccount(rita);
+        ContactsFragment fragment = contacts(main);
+        TextView invite = fragment.getView().findViewById(R.id.invite_text_view);
+        waitFor("the invitation link", () -> invite.getVisibility() == View.VISIBLE);
+
+        invite.performClick();
+
+        Intent chooser = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(MailTest.address(rita)));
+    }
+
+    @Test
+    public void aMessageOpensOnlyForItsRecipientsFromItsRealSender() throws Exception {
+        String sara = newUsername("sara");
+        String tom = newUsername("tom");
+        String uwe = newUsername("uwe");
+        AccountsTest.newAccount(tom);
+        AccountsTest.newAccount(uwe);
+        AccountsTest.newAccount(sara);
+        ClientSession mine = ApplicationController.getInstance().getClient().getClientSession();
+        Vector<String> to = new Vector<>();
+        to.add(tom);
+        String sealed = inBackground(() -> mine.encryptChatMessage(new com.vellemex.ghostapp.sdk.ChatMessage("For Tom"), to));
+        OtherDevice tomPhone = new OtherDevice(tom);
+        OtherDevice uwePhone = new OtherDevice(uwe);
+        try {
+            assertEquals("For Tom", inBackground(() -> tomPhone.session.decryptChatMessage(sealed, sara).body));
+            assertEquals("For Tom", inBackground(() -> mine.decryptChatMessage(sealed, sara).body));
+            assertEquals(ClientTypes.ErrorCode.kVerificationError, decryptError(tomPhone.session, sealed, uwe));
+            assertEquals(ClientTypes.ErrorCode.kCryptoError, decryptError(uwePhone.session, sealed, sara));
+            assertEquals(ClientTypes.ErrorCode.kCryptoError, decryptError(tomPhone.session, "not a sealed message", sara));
+        } finally {
+            tomPhone.close();
+            uwePhone.close();
+        }
+    }
+
+    private static ClientTypes.ErrorCode decryptError(ClientSession session, String sealed, String sender) throws Exception {
+        return inBackground(() -> {
+            try {
+                session.decryptChatMessage(sealed, sender);
+                return null;
+            } catch (KryptosException e) {
+                return e.getErrorCode();
+            }
+        });
     }
 }
