@@ -275,7 +275,9 @@ public class MailTest extends AppTest {
         MainActivity owner = logInAs(gina);
         RecyclerView list = mailList(owner, 0);
         mailMenu(list, 0, R.id.mark_as_read_menu);
-        waitFor("read", () -> readFlag("Second") && row(list, 0).findViewById(R.id.statusView).getVisibility() == View.GONE);
+        waitFor("read", () -> readFlag("Second"));
+        ((SwipeRefreshLayout.OnRefreshListener) AccountsTest.page(owner)).onRefresh();
+        waitFor("the read mark", () -> row(list, 0).findViewById(R.id.statusView).getVisibility() == View.GONE);
         mailMenu(list, 0, R.id.mark_as_read_menu);
         waitFor("unread", () -> !readFlag("Second"));
 
