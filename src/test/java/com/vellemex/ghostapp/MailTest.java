@@ -329,6 +329,12 @@ public class MailTest extends AppTest {
         assertEquals("Report", ((TextView) read.findViewById(R.id.subject)).getText().toString());
         assertTrue(((TextView) read.findViewById(R.id.to)).getText().toString().contains(address(ida)));
         waitFor("read", () -> readFlag("Report"));
+        ReadMailActivity reading = read;
+        waitFor("the body", () -> {
+            android.view.ViewGroup bodyContainer = reading.findViewById(R.id.web_view_container);
+            return bodyContainer.getChildCount() == 1 && shadowOf((android.webkit.WebView) bodyContainer.getChildAt(0))
+                    .getLastLoadDataWithBaseURL().data.contains("Body of Report");
+        });
 
         shadowOf(read).clickMenuItem(R.id.tag_as_starred);
         waitFor("starred", () -> mails(ClientTypes.Mailbox.kStarred).size() == 1);
@@ -378,6 +384,13 @@ public class MailTest extends AppTest {
         waitFor("the download", () -> (open[0] = shadowOf(read).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, open[0].getAction());
         assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(new File(open[0].getData().getPath()).toPath()));
+
+        attachment.performLongClick();
+        PopupMenu save = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(save).getOnMenuItemClickListener().onMenuItemClick(save.getMenu().findItem(R.id.download));
+        File saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "notes.txt");
+        waitFor("the saved file", () -> saved.length() == notes.length());
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(saved.toPath()));
     }
 
     @Test
