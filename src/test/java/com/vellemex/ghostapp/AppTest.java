@@ -7,6 +7,7 @@ import com.vellemex.ghostapp.controllers.ApplicationController;
 import com.vellemex.ghostapp.notifications.NotificationIntentService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TestWatcher;
 import org.junit.runner.Description;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +37,25 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    private static volatile File log;
+
+    static {
+        // An uncaught exception ends the process through the app's crash reporter: its log says why.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                List<String> lines = Files.readAllLines(log.toPath());
+                lines.subList(Math.max(0, lines.size() - 40), lines.size()).forEach(System.out::println);
+            } catch (Exception ignored) {
+                // no log
+            }
+        }));
+    }
+
+    @Before
+    public void findLog() {
+        log = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "ghostmail.log");
+    }
 
     /** On a failure, the app's log (the SDK's log file) is printed. */
     @Rule

@@ -42,6 +42,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -269,8 +270,24 @@ public class ContactsChatTest extends AppTest {
         }
     }
 
-    /** Two accounts that are each other's contacts: the app logged in as the first, the other on its phone. */
-    static OtherDevice contactsWith(MainActivity main, String me, String other) throws Exception {
+    private MainActivity main;
+    private OtherDevice phone;
+
+    /** Two new accounts that are each other's contacts: the app logged in as the first, the other on its phone. */
+    private void befriend(String me, String other) throws Exception {
+        AccountsTest.newAccount(other);
+        main = AccountsTest.newAccount(me);
+        phone = contactsWith(me, other);
+    }
+
+    @After
+    public void putThePhoneAway() {
+        if (phone != null) {
+            phone.close();
+        }
+    }
+
+    static OtherDevice contactsWith(String me, String other) throws Exception {
         inBackground(() -> {
             ApplicationController.getInstance().getContactManager().addNewContact(MailTest.address(other));
             return null;
@@ -287,53 +304,47 @@ public class ContactsChatTest extends AppTest {
     public void filesGoBothWaysSealedAndOpen() throws Exception {
         String emil = newUsername("emil");
         String fred = newUsername("fred");
-        AccountsTest.newAccount(fred);
-        MainActivity main = AccountsTest.newAccount(emil);
-        OtherDevice fredPhone = contactsWith(main, emil, fred);
-        try {
-            ChatActivity chat = openChat(main, fred);
-            File notes = new File(main.getCacheDir(), "plan.txt");
-            Files.write(notes.toPath(), "Meet at noon".getBytes(StandardCharsets.UTF_8));
+        befriend(emil, fred);
+        ChatActivity chat = openChat(main, fred);
+        File notes = new File(main.getCacheDir(), "plan.txt");
+        Files.write(notes.toPath(), "Meet at noon".getBytes(StandardCharsets.UTF_8));
 
-            MailTest.pickFile(chat, () -> {
-                chat.findViewById(R.id.chat_attach_file).performClick();
-                chat.findViewById(R.id.chat_attach_menu_gallery).performClick();
-            }, notes);
+        MailTest.pickFile(chat, () -> {
+            chat.findViewById(R.id.chat_attach_file).performClick();
+            chat.findViewById(R.id.chat_attach_menu_gallery).performClick();
+        }, notes);
 
-            waitFor("the file message", () -> !fredPhone.received.isEmpty());
-            Message message = fredPhone.received.poll();
-            com.vellemex.ghostapp.sdk.ChatMessage opened = inBackground(() -> fredPhone.session.decryptChatMessage(message.getBody(), emil));
-            assertEquals("plan.txt", opened.attachment.name);
-            File sealed = new File(main.getCacheDir(), "sealed");
-            File plain = new File(main.getCacheDir(), "plain");
-            inBackground(() -> {
-                fredPhone.session.downloadChatAttachment(opened.attachment.uuid, sealed);
-                fredPhone.session.decryptChatAttachment(opened.attachment, sealed, plain);
-                return null;
-            });
-            assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(plain.toPath()));
+        waitFor("the file message", () -> !phone.received.isEmpty());
+        Message message = phone.received.poll();
+        com.vellemex.ghostapp.sdk.ChatMessage opened = inBackground(() -> phone.session.decryptChatMessage(message.getBody(), emil));
+        assertEquals("plan.txt", opened.attachment.name);
+        File sealed = new File(main.getCacheDir(), "sealed");
+        File plain = new File(main.getCacheDir(), "plain");
+        inBackground(() -> {
+            phone.session.downloadChatAttachment(opened.attachment.uuid, sealed);
+            phone.session.decryptChatAttachment(opened.attachment, sealed, plain);
+            return null;
+        });
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(plain.toPath()));
 
-            File photo = new File(main.getCacheDir(), "answer.bin");
-            Files.write(photo.toPath(), new byte[]{1, 2, 3, 4, 5});
-            inBackground(() -> {
-                com.vellemex.ghostapp.sdk.ChatMessage answer = new com.vellemex.ghostapp.sdk.ChatMessage("");
-                answer.attachment = fredPhone.session.uploadChatAttachment(photo, emil);
-                Vector<String> to = new Vector<>();
-                to.add(emil);
-                ChatManager.getInstanceFor(fredPhone.connection).createChat(MailTest.address(emil)).sendMessage(fredPhone.session.encryptChatMessage(answer, to));
-                return null;
-            });
-            ListView messages = chat.findViewById(R.id.chat_messages_container);
-            waitFor("the file", () -> messages.getAdapter().getCount() == 2);
-            View row = messages.getAdapter().getView(1, null, messages);
-            row.performClick();
-            Intent[] open = new Intent[1];
-            waitFor("the opened file", () -> (open[0] = shadowOf(chat).getNextStartedActivity()) != null);
-            assertEquals(Intent.ACTION_VIEW, open[0].getAction());
-            assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(new File(open[0].getData().getPath()).toPath()));
-        } finally {
-            fredPhone.close();
-        }
+        File photo = new File(main.getCacheDir(), "answer.bin");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3, 4, 5});
+        inBackground(() -> {
+            com.vellemex.ghostapp.sdk.ChatMessage answer = new com.vellemex.ghostapp.sdk.ChatMessage("");
+            answer.attachment = phone.session.uploadChatAttachment(photo, emil);
+            Vector<String> to = new Vector<>();
+            to.add(emil);
+            ChatManager.getInstanceFor(phone.connection).createChat(MailTest.address(emil)).sendMessage(phone.session.encryptChatMessage(answer, to));
+            return null;
+        });
+        ListView messages = chat.findViewById(R.id.chat_messages_container);
+        waitFor("the file", () -> messages.getAdapter().getCount() == 2);
+        View row = messages.getAdapter().getView(1, null, messages);
+        row.performClick();
+        Intent[] open = new Intent[1];
+        waitFor("the opened file", () -> (open[0] = shadowOf(chat).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, open[0].getAction());
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(new File(open[0].getData().getPath()).toPath()));
     }
 
     /** Takes the attachment of the next message the phone gets, as its app would open it. */
@@ -360,78 +371,66 @@ public class ContactsChatTest extends AppTest {
     public void photosVideosAndRecordingsAreSent() throws Exception {
         String gert = newUsername("gert");
         String hedi = newUsername("hedi");
-        AccountsTest.newAccount(hedi);
-        MainActivity main = AccountsTest.newAccount(gert);
-        OtherDevice hediPhone = contactsWith(main, gert, hedi);
-        try {
-            ChatActivity chat = openChat(main, hedi);
-            ByteArrayOutputStream picture = new ByteArrayOutputStream();
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
+        befriend(gert, hedi);
+        ChatActivity chat = openChat(main, hedi);
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
 
-            takeWithCamera(chat, R.id.chat_attach_menu_photo, picture.toByteArray());
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            com.vellemex.ghostapp.sdk.ChatMessage photo = nextSealed(hediPhone, gert);
-            assertEquals(AttachmentMetaInfo.AttachmentType.IMAGE, photo.attachment.attachmentType);
-            assertNotNull(photo.thumbnail);
+        takeWithCamera(chat, R.id.chat_attach_menu_photo, picture.toByteArray());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        com.vellemex.ghostapp.sdk.ChatMessage photo = nextSealed(phone, gert);
+        assertEquals(AttachmentMetaInfo.AttachmentType.IMAGE, photo.attachment.attachmentType);
+        assertNotNull(photo.thumbnail);
 
-            takeWithCamera(chat, R.id.chat_attach_menu_video, new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-            assertEquals(AttachmentMetaInfo.AttachmentType.VIDEO, nextSealed(hediPhone, gert).attachment.attachmentType);
+        takeWithCamera(chat, R.id.chat_attach_menu_video, new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        assertEquals(AttachmentMetaInfo.AttachmentType.VIDEO, nextSealed(phone, gert).attachment.attachmentType);
 
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-            chat.findViewById(R.id.chat_attach_file).performClick();
-            chat.findViewById(R.id.chat_attach_menu_audio).performClick();
-            Launcher.settle(Duration.ofMillis(100));
-            AlertDialog recorder = (AlertDialog) ShadowDialog.getLatestDialog();
-            recorder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            File recording = ((File) ReflectionHelpers.getField(chat, "outputCapturedFile"));
-            Files.write(recording.toPath(), new byte[]{1, 1, 2, 3, 5, 8});
-            recorder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            recorder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            com.vellemex.ghostapp.sdk.ChatMessage audio = nextSealed(hediPhone, gert);
-            assertEquals(AttachmentMetaInfo.AttachmentType.AUDIO, audio.attachment.attachmentType);
-            assertEquals(6, audio.attachment.size);
-        } finally {
-            hediPhone.close();
-        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        chat.findViewById(R.id.chat_attach_file).performClick();
+        chat.findViewById(R.id.chat_attach_menu_audio).performClick();
+        Launcher.settle(Duration.ofMillis(100));
+        AlertDialog recorder = (AlertDialog) ShadowDialog.getLatestDialog();
+        recorder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File recording = ((File) ReflectionHelpers.getField(chat, "outputCapturedFile"));
+        Files.write(recording.toPath(), new byte[]{1, 1, 2, 3, 5, 8});
+        recorder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        recorder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        com.vellemex.ghostapp.sdk.ChatMessage audio = nextSealed(phone, gert);
+        assertEquals(AttachmentMetaInfo.AttachmentType.AUDIO, audio.attachment.attachmentType);
+        assertEquals(6, audio.attachment.size);
     }
 
     @Test
     public void historyIsCountedAsUnreadPagedDestroyedAndDeleted() throws Exception {
         String ivan = newUsername("ivan");
         String jana = newUsername("jana");
-        AccountsTest.newAccount(jana);
-        MainActivity main = AccountsTest.newAccount(ivan);
-        OtherDevice janaPhone = contactsWith(main, ivan, jana);
-        try {
-            ChatsHistory history = ApplicationController.getInstance().getChatController().getChatsHistory();
-            String janaId = MailTest.address(jana);
-            for (int i = 1; i <= 22; i++) {
-                janaPhone.send(MailTest.address(ivan), "Message " + i);
-            }
-            waitFor("the unread messages", () -> history.getUnreadMsgCount(janaId) == 22);
-
-            ChatActivity chat = openChat(main, jana);
-            ListView messages = chat.findViewById(R.id.chat_messages_container);
-            waitFor("all unread shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() == 22);
-            assertEquals(0, history.getUnreadMsgCount(janaId));
-            chat.finish();
-
-            ChatActivity again = openChat(main, jana);
-            ListView page = again.findViewById(R.id.chat_messages_container);
-            waitFor("the newest page", () -> page.getAdapter() != null && page.getAdapter().getCount() == 20);
-            ((SwipeRefreshLayout.OnRefreshListener) again).onRefresh();
-            waitFor("the older page", () -> page.getAdapter().getCount() == 22);
-
-            janaPhone.send(MailTest.address(ivan), "Burn after reading", 1);
-            waitFor("the burning message", () -> "Burn after reading".equals(lastShown(again)));
-            waitFor("its destruction", () -> history.getMessagesCountForContact(janaId) == 22);
-
-            again.findViewById(R.id.chat_delete_completely).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor("the deleted chat", () -> history.getMessagesCountForContact(janaId) == 0);
-        } finally {
-            janaPhone.close();
+        befriend(ivan, jana);
+        ChatsHistory history = ApplicationController.getInstance().getChatController().getChatsHistory();
+        String janaId = MailTest.address(jana);
+        for (int i = 1; i <= 22; i++) {
+            phone.send(MailTest.address(ivan), "Message " + i);
         }
+        waitFor("the unread messages", () -> history.getUnreadMsgCount(janaId) == 22);
+
+        ChatActivity chat = openChat(main, jana);
+        ListView messages = chat.findViewById(R.id.chat_messages_container);
+        waitFor("all unread shown", () -> messages.getAdapter() != null && messages.getAdapter().getCount() == 22);
+        assertEquals(0, history.getUnreadMsgCount(janaId));
+        chat.finish();
+
+        ChatActivity again = openChat(main, jana);
+        ListView page = again.findViewById(R.id.chat_messages_container);
+        waitFor("the newest page", () -> page.getAdapter() != null && page.getAdapter().getCount() == 20);
+        ((SwipeRefreshLayout.OnRefreshListener) again).onRefresh();
+        waitFor("the older page", () -> page.getAdapter().getCount() == 22);
+
+        phone.send(MailTest.address(ivan), "Burn after reading", 1);
+        waitFor("the burning message", () -> "Burn after reading".equals(lastShown(again)));
+        waitFor("its destruction", () -> history.getMessagesCountForContact(janaId) == 22);
+
+        again.findViewById(R.id.chat_delete_completely).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the deleted chat", () -> history.getMessagesCountForContact(janaId) == 0);
     }
 
     /** The device's network going off or on, as the system tells the app. */
@@ -449,76 +448,58 @@ public class ContactsChatTest extends AppTest {
     public void aMessageWrittenOfflineIsSentOnReconnect() throws Exception {
         String kurt = newUsername("kurt");
         String lena = newUsername("lena");
-        AccountsTest.newAccount(lena);
-        MainActivity main = AccountsTest.newAccount(kurt);
-        OtherDevice lenaPhone = contactsWith(main, kurt, lena);
-        try {
-            ChatActivity chat = openChat(main, lena);
-            network(false);
-            type(chat, "Written offline");
-            waitFor("the queued message", () -> "Written offline".equals(lastShown(chat)));
-            Thread.sleep(500);
-            assertTrue(lenaPhone.received.isEmpty());
+        befriend(kurt, lena);
+        ChatActivity chat = openChat(main, lena);
+        network(false);
+        type(chat, "Written offline");
+        waitFor("the queued message", () -> "Written offline".equals(lastShown(chat)));
+        Thread.sleep(500);
+        assertTrue(phone.received.isEmpty());
 
-            network(true);
-            assertEquals("Written offline", lenaPhone.receive(kurt));
-        } finally {
-            lenaPhone.close();
-        }
+        network(true);
+        assertEquals("Written offline", phone.receive(kurt));
     }
 
     @Test
     public void messagesSentWhileLoggedOutComeFromTheArchive() throws Exception {
         String mona = newUsername("mona");
         String nico = newUsername("nico");
-        AccountsTest.newAccount(nico);
-        MainActivity main = AccountsTest.newAccount(mona);
-        OtherDevice nicoPhone = contactsWith(main, mona, nico);
-        try {
-            ApplicationController.getInstance().logout(main);
-            waitFor("logout", () -> !ApplicationController.getInstance().getChatController().isConnected());
+        befriend(mona, nico);
+        ApplicationController.getInstance().logout(main);
+        waitFor("logout", () -> !ApplicationController.getInstance().getChatController().isConnected());
 
-            nicoPhone.send(MailTest.address(mona), "While you were away");
+        phone.send(MailTest.address(mona), "While you were away");
 
-            MailTest.logInAs(mona);
-            ChatsHistory history = ApplicationController.getInstance().getChatController().getChatsHistory();
-            waitFor("the archived message", () -> history.getMessagesCountForContact(MailTest.address(nico)) == 1);
-            assertEquals("While you were away", history.getLastContactMessage(MailTest.address(nico)).getMessage());
-        } finally {
-            nicoPhone.close();
-        }
+        MailTest.logInAs(mona);
+        ChatsHistory history = ApplicationController.getInstance().getChatController().getChatsHistory();
+        waitFor("the archived message", () -> history.getMessagesCountForContact(MailTest.address(nico)) == 1);
+        assertEquals("While you were away", history.getLastContactMessage(MailTest.address(nico)).getMessage());
     }
 
     @Test
     public void theListShowsPresenceAndStatusAndIsSearched() throws Exception {
         String olga = newUsername("olga");
         String paul = newUsername("paul");
-        AccountsTest.newAccount(paul);
-        MainActivity main = AccountsTest.newAccount(olga);
-        OtherDevice paulPhone = contactsWith(main, olga, paul);
-        try {
-            Presence presence = new Presence(Presence.Type.available);
-            presence.setStatus("On the road");
-            inBackground(() -> {
-                paulPhone.connection.sendStanza(presence);
-                return null;
-            });
-            ContactsFragment fragment = contacts(main);
-            waitFor("the presence", () -> {
-                View row = contactRow(fragment, paul);
-                return row != null && main.getString(R.string.online).equals(((TextView) row.findViewById(R.id.onlineStatusTextView)).getText().toString())
-                        && "On the road".equals(((TextView) row.findViewById(R.id.statusTextView)).getText().toString());
-            });
+        befriend(olga, paul);
+        Presence presence = new Presence(Presence.Type.available);
+        presence.setStatus("On the road");
+        inBackground(() -> {
+            phone.connection.sendStanza(presence);
+            return null;
+        });
+        ContactsFragment fragment = contacts(main);
+        waitFor("the presence", () -> {
+            View row = contactRow(fragment, paul);
+            return row != null && main.getString(R.string.online).equals(((TextView) row.findViewById(R.id.onlineStatusTextView)).getText().toString())
+                    && "On the road".equals(((TextView) row.findViewById(R.id.statusTextView)).getText().toString());
+        });
 
-            fragment.filter("zz");
-            Launcher.settle(Duration.ofMillis(100));
-            assertEquals(null, contactRow(fragment, paul));
-            fragment.filter(paul.substring(0, 3));
-            Launcher.settle(Duration.ofMillis(100));
-            assertNotNull(contactRow(fragment, paul));
-        } finally {
-            paulPhone.close();
-        }
+        fragment.filter("zz");
+        Launcher.settle(Duration.ofMillis(100));
+        assertEquals(null, contactRow(fragment, paul));
+        fragment.filter(paul.substring(0, 3));
+        Launcher.settle(Duration.ofMillis(100));
+        assertNotNull(contactRow(fragment, paul));
     }
 
     @Test

@@ -270,6 +270,7 @@ public class MailTest extends AppTest {
                 emailManager.sendEmail(main, mail);
                 return null;
             });
+            Thread.sleep(5);
         }
 
         MainActivity owner = logInAs(gina);

@@ -800,11 +800,15 @@ public final class Backend {
 
     /** Writes the sealed attachment of a mail of the account to the file, from the file's length on. */
     static void downloadAttachment(Session session, String mailUuid, String attachmentUuid, String path, long offset) throws KryptosException {
-        byte[] sealed = mailBlob(session, mailUuid, attachmentUuid).sealed;
-        if (offset > sealed.length) {
+        writeFrom(session.mailProgress, mailBlob(session, mailUuid, attachmentUuid).sealed, path, offset);
+    }
+
+    /** Writes what the file lacks of the data, from the file's length on, reporting the transfer. */
+    private static void writeFrom(ProgressCallbackBase progress, byte[] data, String path, long offset) throws KryptosException {
+        if (offset > data.length) {
             offset = 0;
         }
-        byte[] rest = transfer(session.mailProgress, Arrays.copyOfRange(sealed, (int) offset, sealed.length));
+        byte[] rest = transfer(progress, Arrays.copyOfRange(data, (int) offset, data.length));
         try (RandomAccessFile out = new RandomAccessFile(path, "rw")) {
             out.setLength(offset);
             out.seek(offset);
@@ -812,6 +816,14 @@ public final class Backend {
         } catch (IOException e) {
             throw new KryptosException(ErrorCode.kFileError);
         }
+    }
+
+    private static synchronized Blob blob(String attachmentUuid) throws KryptosException {
+        Blob blob = blobs.get(attachmentUuid);
+        if (blob == null) {
+            throw new KryptosException(ErrorCode.kBadAttachmentUuid);
+        }
+        return blob;
     }
 
     /** Hands the opened attachment to the callback in chunks; false from it cancels. */
@@ -830,13 +842,7 @@ public final class Backend {
     }
 
     static void decryptAttachment(Session session, String attachmentUuid, String encryptedPath, String decryptedPath) throws KryptosException {
-        Blob blob;
-        synchronized (Backend.class) {
-            blob = blobs.get(attachmentUuid);
-        }
-        if (blob == null) {
-            throw new KryptosException(ErrorCode.kBadAttachmentUuid);
-        }
+        Blob blob = blob(attachmentUuid);
         write(new File(decryptedPath), open(blob.key, read(new File(encryptedPath))));
     }
 
@@ -883,24 +889,7 @@ public final class Backend {
     }
 
     static void downloadChatAttachment(Session session, String attachmentUuid, String path, long offset) throws KryptosException {
-        Blob blob;
-        synchronized (Backend.class) {
-            blob = blobs.get(attachmentUuid);
-        }
-        if (blob == null) {
-            throw new KryptosException(ErrorCode.kBadAttachmentUuid);
-        }
-        if (offset > blob.sealed.length) {
-            offset = 0;
-        }
-        byte[] rest = transfer(session.progress, Arrays.copyOfRange(blob.sealed, (int) offset, blob.sealed.length));
-        try (RandomAccessFile out = new RandomAccessFile(path, "rw")) {
-            out.setLength(offset);
-            out.seek(offset);
-            out.write(rest);
-        } catch (IOException e) {
-            throw new KryptosException(ErrorCode.kFileError);
-        }
+        writeFrom(session.progress, blob(attachmentUuid).sealed, path, offset);
     }
 
     /** Checks the sealed file against the message's HMAC, then opens it with the message's key. */
