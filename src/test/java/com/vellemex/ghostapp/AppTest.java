@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.AsyncTask;
 
 import com.vellemex.ghostapp.host.Launcher;
 
@@ -25,8 +26,10 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -52,9 +55,20 @@ public abstract class AppTest {
         }));
     }
 
+    private static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+    /**
+     * A crash of one of the app's threads fails the test that is running, with its trace, instead
+     * of ending the whole test process through the app's crash reporter.
+     */
     @Before
-    public void findLog() {
+    public void findLogAndCatchCrashes() {
         log = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "ghostmail.log");
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> {
+            System.out.println("Crash in thread " + thread.getName());
+            crash.printStackTrace(System.out);
+            crashes.add(crash);
+        });
     }
 
     /** On a failure, the app's log (the SDK's log file) is printed. */
@@ -113,9 +127,19 @@ public abstract class AppTest {
     @After
     public void end() throws Exception {
         endProcess();
+        if (!crashes.isEmpty()) {
+            Throwable crash = crashes.get(0);
+            crashes.clear();
+            throw new AssertionError("a thread of the app crashed", crash);
+        }
     }
 
     private static void endProcess() throws Exception {
+        // Work the app has under way finishes first, as it would before the system ends a process.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 15_000; tasks.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         Field controller = ApplicationController.class.getDeclaredField("applicationController");
         controller.setAccessible(true);
         ApplicationController appController = (ApplicationController) controller.get(null);

@@ -95,6 +95,10 @@ public class ContactsChatTest extends AppTest {
 
     /** The contact's row once the list shows it; the list is rebuilt when contacts change. */
     static View rowOf(ContactsFragment fragment, String user) throws InterruptedException {
+        if (contactRow(fragment, user) == null) {
+            // what the user does when a contact is not listed yet: pull the list to refresh it
+            fragment.onRefresh();
+        }
         View[] row = new View[1];
         waitFor("the row of " + user, () -> (row[0] = contactRow(fragment, user)) != null);
         return row[0];

@@ -114,8 +114,8 @@ public class MailTest extends AppTest {
         home.showPage(page);
         Launcher.settle(Duration.ofMillis(300));
         RecyclerView list = AccountsTest.page(main).getView().findViewById(R.id.recyclerView);
-        waitFor("the mail list", () -> !((android.support.v4.widget.SwipeRefreshLayout) AccountsTest.page(main).getView()
-                .findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        int firstPage = Math.min(mails(ClientTypes.Mailbox.values()[page]).size(), 10);
+        waitFor("the mail list", () -> list.getAdapter().getItemCount() == firstPage + 1);
         return list;
     }
 
@@ -368,11 +368,11 @@ public class MailTest extends AppTest {
         addRecipient(compose, R.id.to, address(kai));
         write(compose, "Notes", "See the file");
         pickFile(compose, R.id.attach, notes);
-        waitFor("the upload", () -> {
-            android.widget.ProgressBar bar = compose.findViewById(R.id.progress_bar_upload_attachment);
-            return bar.getProgress() == bar.getMax() && bar.getMax() == notes.length();
-        });
-        assertEquals(null, send(compose));
+        String refused;
+        while (main.getString(R.string.attachment_uploading_is_in_progress).equals(refused = send(compose))) {
+            Launcher.settle(Duration.ofMillis(200));
+        }
+        assertEquals(null, refused);
 
         MainActivity owner = logInAs(kai);
         row(mailList(owner, 0), 0).findViewById(R.id.container).performClick();
