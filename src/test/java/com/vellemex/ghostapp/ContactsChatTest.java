@@ -180,11 +180,16 @@ public class ContactsChatTest extends AppTest {
         final BlockingQueue<Message> received = new LinkedBlockingQueue<>();
 
         OtherDevice(String user) throws Exception {
-            Client client = new Client(UrlStorage.getConnectionServerUrl());
-            session = inBackground(() -> {
+            this(user, inBackground(() -> {
+                Client client = new Client(UrlStorage.getConnectionServerUrl());
                 client.login(user, AccountsTest.PASSWORD);
                 return client.getClientSession();
-            });
+            }));
+        }
+
+        /** A device of the account with this session: a chat connection of its own. */
+        OtherDevice(String user, ClientSession session) throws Exception {
+            this.session = session;
             ChatClientInfo info = inBackground(session::getChatInfo);
             connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                     .setUsernameAndPassword(user, info.chatPassword).setServiceName("ghostmail.com")
@@ -557,5 +562,23 @@ public class ContactsChatTest extends AppTest {
                 return e.getErrorCode();
             }
         });
+    }
+
+    @Test
+    public void aMessageSentFromAnotherDeviceOfTheUserJoinsTheHistory() throws Exception {
+        String vera = newUsername("vera");
+        String walt = newUsername("walt");
+        befriend(vera, walt);
+        OtherDevice veraTablet = new OtherDevice(vera, ApplicationController.getInstance().getClient().getClientSession());
+        try {
+            veraTablet.send(MailTest.address(walt), "Sent from the tablet");
+
+            assertEquals("Sent from the tablet", phone.receive(vera));
+            ChatsHistory history = ApplicationController.getInstance().getChatController().getChatsHistory();
+            waitFor("the carbon copy", () -> history.getMessagesCountForContact(MailTest.address(walt)) == 1);
+            assertTrue(history.getLastContactMessage(MailTest.address(walt)).isOutgoingMessage());
+        } finally {
+            veraTablet.close();
+        }
     }
 }
