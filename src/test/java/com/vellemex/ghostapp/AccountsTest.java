@@ -16,7 +16,6 @@ import com.vellemex.ghostapp.controllers.ApplicationController;
 import com.vellemex.ghostapp.controllers.SettingsManager;
 import com.vellemex.ghostapp.controllers.UrlStorage;
 import com.vellemex.ghostapp.fragments.ContactsFragment;
-import com.vellemex.ghostapp.fragments.HomeFragment;
 import com.vellemex.ghostapp.fragments.email.EmailListFragment;
 import com.vellemex.ghostapp.fragments.settings.SettingsAboutFragment;
 import com.vellemex.ghostapp.fragments.settings.SettingsAccountFragment;
@@ -99,6 +98,14 @@ public class AccountsTest extends AppTest {
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
+    /** Picks the page in the main screen's menu, as the user does. */
+    static Fragment show(FragmentActivity main, int position) {
+        android.widget.Spinner menu = main.findViewById(R.id.home_menu);
+        menu.setSelection(position);
+        Launcher.settle(java.time.Duration.ofMillis(300));
+        return page(main);
+    }
+
     static Fragment page(FragmentActivity main) {
         Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
         return home.getChildFragmentManager().findFragmentById(R.id.settingsContainer);
@@ -110,15 +117,12 @@ public class AccountsTest extends AppTest {
         Launcher.settle(java.time.Duration.ofSeconds(1));
 
         assertTrue(page(main) instanceof EmailListFragment);
-        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
         Class<?>[] pages = {EmailListFragment.class, EmailListFragment.class, EmailListFragment.class, EmailListFragment.class,
                 EmailListFragment.class, EmailListFragment.class, ContactsFragment.class, SettingsAccountFragment.class,
                 SettingsProfileEditFragment.class, SettingsEmailFragment.class, SettingsAlternativeEmailFragment.class,
                 SettingsBlocklistFragment.class, SettingsDestructFragment.class, SettingsAboutFragment.class};
         for (int i = pages.length - 1; i >= 0; i--) {
-            home.showPage(i);
-            Launcher.settle(java.time.Duration.ofMillis(500));
-            assertEquals(pages[i], page(main).getClass());
+            assertEquals(pages[i], show(main, i).getClass());
         }
     }
 

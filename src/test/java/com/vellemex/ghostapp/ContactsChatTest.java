@@ -26,7 +26,6 @@ import com.vellemex.ghostapp.chat.ChatsHistory;
 import com.vellemex.ghostapp.controllers.ApplicationController;
 import com.vellemex.ghostapp.controllers.UrlStorage;
 import com.vellemex.ghostapp.fragments.ContactsFragment;
-import com.vellemex.ghostapp.fragments.HomeFragment;
 import com.vellemex.ghostapp.host.Launcher;
 import com.vellemex.ghostapp.sdk.AttachmentMetaInfo;
 import com.vellemex.ghostapp.sdk.ChatClientInfo;
@@ -69,10 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactsChatTest extends AppTest {
 
     static ContactsFragment contacts(MainActivity main) {
-        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
-        home.showPage(6);
-        Launcher.settle(Duration.ofMillis(300));
-        return (ContactsFragment) AccountsTest.page(main);
+        return (ContactsFragment) AccountsTest.show(main, 6);
     }
 
     static ListView list(ContactsFragment fragment) {

@@ -26,7 +26,6 @@ import com.vellemex.ghostapp.common.ApplicationPreferences;
 import com.vellemex.ghostapp.controllers.ApplicationController;
 import com.vellemex.ghostapp.controllers.EmailManager;
 import com.vellemex.ghostapp.controllers.UrlStorage;
-import com.vellemex.ghostapp.fragments.HomeFragment;
 import com.vellemex.ghostapp.host.Launcher;
 import com.vellemex.ghostapp.sdk.Client;
 import com.vellemex.ghostapp.sdk.ClientTypes;
@@ -110,10 +109,7 @@ public class MailTest extends AppTest {
     }
 
     static RecyclerView mailList(MainActivity main, int page) throws InterruptedException {
-        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
-        home.showPage(page);
-        Launcher.settle(Duration.ofMillis(300));
-        RecyclerView list = AccountsTest.page(main).getView().findViewById(R.id.recyclerView);
+        RecyclerView list = AccountsTest.show(main, page).getView().findViewById(R.id.recyclerView);
         int firstPage = Math.min(mails(ClientTypes.Mailbox.values()[page]).size(), 10);
         waitFor("the mail list", () -> list.getAdapter().getItemCount() == firstPage + 1);
         return list;

@@ -23,7 +23,6 @@ import com.vellemex.ghostapp.activities.MainActivity;
 import com.vellemex.ghostapp.controllers.ApplicationController;
 import com.vellemex.ghostapp.controllers.UrlStorage;
 import com.vellemex.ghostapp.fragments.ContactsFragment;
-import com.vellemex.ghostapp.fragments.HomeFragment;
 import com.vellemex.ghostapp.fragments.settings.BaseSettingsFragment;
 import com.vellemex.ghostapp.fragments.settings.SettingsEmailSignatureFragment;
 import com.vellemex.ghostapp.fragments.settings.SettingsWebViewFragment;
@@ -51,10 +50,7 @@ public class SettingsTest extends AppTest {
     static final int ACCOUNT = 7, PROFILE = 8, EMAIL = 9, ALTERNATIVE = 10, BLOCK_LIST = 11, DESTRUCT = 12, HELP = 13;
 
     static Fragment open(MainActivity main, int page) {
-        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
-        home.showPage(page);
-        Launcher.settle(Duration.ofMillis(300));
-        return AccountsTest.page(main);
+        return AccountsTest.show(main, page);
     }
 
     /** Leaves the page for the inbox, which stops it and saves what it holds. */

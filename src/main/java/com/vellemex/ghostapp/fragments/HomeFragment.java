@@ -41,14 +41,6 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
         return root;
     }
 
-    /**
-     * Shows the page at this position of the menu.
-     */
-    public void showPage(int position) {
-        menu.setSelection(position);
-        onItemSelected(menu, null, position, position);
-    }
-
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (position == shownPage) {
