@@ -363,7 +363,14 @@ public class MailTest extends AppTest {
         ComposeEmailActivity compose = compose(main, new Mail());
         addRecipient(compose, R.id.to, address(kai));
         write(compose, "Notes", "See the file");
+        File draft = new File(main.getCacheDir(), "draft.txt");
+        Files.write(draft.toPath(), "Not this one".getBytes(StandardCharsets.UTF_8));
+        pickFile(compose, R.id.attach, draft);
         pickFile(compose, R.id.attach, notes);
+        android.view.ViewGroup attached = compose.findViewById(R.id.attachments_container);
+        assertEquals(2, attached.getChildCount());
+        attached.getChildAt(0).findViewById(R.id.cancel_upload_attachment_button).performClick();
+        assertEquals(1, attached.getChildCount());
         String refused;
         while (main.getString(R.string.attachment_uploading_is_in_progress).equals(refused = send(compose))) {
             Launcher.settle(Duration.ofMillis(200));
