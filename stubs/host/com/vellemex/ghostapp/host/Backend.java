@@ -780,18 +780,9 @@ public final class Backend {
 
     /** Seals and stores a mail attachment; its key stays with the server. */
     static AttachmentMetaInfo uploadAttachment(Session session, String path) throws KryptosException {
-        File file = new File(path);
-        byte[] plain = transfer(session.mailProgress, read(file));
-        if (plain.length > MAX_ATTACHMENT_SIZE) {
-            throw new KryptosException(ErrorCode.kFileTooBig);
-        }
+        byte[] plain = upload(session.mailProgress, path);
         byte[] key = random(32);
-        AttachmentMetaInfo info = new AttachmentMetaInfo();
-        info.uuid = newUuid();
-        info.name = file.getName();
-        info.size = plain.length;
-        info.mimeType = com.vellemex.ghostapp.sdk.Common.getMimeType(file);
-        info.filePath = path;
+        AttachmentMetaInfo info = describe(path, plain.length);
         synchronized (Backend.class) {
             blobs.put(info.uuid, new Blob(seal(key, plain), key, session.account.name));
         }
@@ -801,6 +792,27 @@ public final class Backend {
     /** Writes the sealed attachment of a mail of the account to the file, from the file's length on. */
     static void downloadAttachment(Session session, String mailUuid, String attachmentUuid, String path, long offset) throws KryptosException {
         writeFrom(session.mailProgress, mailBlob(session, mailUuid, attachmentUuid).sealed, path, offset);
+    }
+
+    /** Reads the file as it goes up, reporting the transfer; a file over the limit is refused. */
+    private static byte[] upload(ProgressCallbackBase progress, String path) throws KryptosException {
+        byte[] plain = transfer(progress, read(new File(path)));
+        if (plain.length > MAX_ATTACHMENT_SIZE) {
+            throw new KryptosException(ErrorCode.kFileTooBig);
+        }
+        return plain;
+    }
+
+    /** A new server attachment for the uploaded file. */
+    private static AttachmentMetaInfo describe(String path, int size) {
+        File file = new File(path);
+        AttachmentMetaInfo info = new AttachmentMetaInfo();
+        info.uuid = newUuid();
+        info.name = file.getName();
+        info.size = size;
+        info.mimeType = com.vellemex.ghostapp.sdk.Common.getMimeType(file);
+        info.filePath = path;
+        return info;
     }
 
     /** Writes what the file lacks of the data, from the file's length on, reporting the transfer. */
@@ -863,19 +875,10 @@ public final class Backend {
 
     /** Seals a chat attachment with a new key that goes to the recipient in the message. */
     static AttachmentMetaInfo uploadChatAttachment(Session session, String path, String toUsername) throws KryptosException {
-        File file = new File(path);
-        byte[] plain = transfer(session.progress, read(file));
-        if (plain.length > MAX_ATTACHMENT_SIZE) {
-            throw new KryptosException(ErrorCode.kFileTooBig);
-        }
+        byte[] plain = upload(session.progress, path);
         byte[] key = random(32);
         byte[] sealed = seal(key, plain);
-        AttachmentMetaInfo info = new AttachmentMetaInfo();
-        info.uuid = newUuid();
-        info.name = file.getName();
-        info.size = plain.length;
-        info.mimeType = com.vellemex.ghostapp.sdk.Common.getMimeType(file);
-        info.filePath = path;
+        AttachmentMetaInfo info = describe(path, plain.length);
         info.encryptionKey = key;
         try {
             info.hmacSignature = hmac(key, sealed);
