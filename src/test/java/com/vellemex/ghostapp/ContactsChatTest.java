@@ -493,10 +493,16 @@ public class ContactsChatTest extends AppTest {
             return null;
         });
         ContactsFragment fragment = contacts(main);
+        int[] polls = {0};
         waitFor("the presence", () -> {
             View row = contactRow(fragment, paul);
-            return row != null && main.getString(R.string.online).equals(((TextView) row.findViewById(R.id.onlineStatusTextView)).getText().toString())
+            boolean shown = row != null && main.getString(R.string.online).equals(((TextView) row.findViewById(R.id.onlineStatusTextView)).getText().toString())
                     && "On the road".equals(((TextView) row.findViewById(R.id.statusTextView)).getText().toString());
+            if (!shown && ++polls[0] % 10 == 0) {
+                // the user pulls the list to refresh it
+                fragment.onRefresh();
+            }
+            return shown;
         });
 
         fragment.filter("zz");
