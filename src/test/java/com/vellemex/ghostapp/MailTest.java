@@ -136,6 +136,15 @@ public class MailTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** Sends the mail through the app's own mail manager, off the main thread as the app does. */
+    static void sendFromApp(Activity activity, Mail mail) throws Exception {
+        EmailManager emailManager = ApplicationController.getInstance().getEmailManager();
+        inBackground(() -> {
+            emailManager.sendEmail(activity, mail);
+            return null;
+        });
+    }
+
     static Mail mailTo(String recipient, String subject) {
         Mail mail = new Mail();
         mail.to.add(recipient);
@@ -219,13 +228,9 @@ public class MailTest extends AppTest {
         AccountsTest.newAccount(emil);
         String fred = newUsername("fred");
         MainActivity main = AccountsTest.newAccount(fred);
-        EmailManager emailManager = ApplicationController.getInstance().getEmailManager();
         for (int i = 1; i <= 12; i++) {
             Mail mail = mailTo(address(emil), "Mail " + i);
-            inBackground(() -> {
-                emailManager.sendEmail(main, mail);
-                return null;
-            });
+            sendFromApp(main, mail);
         }
 
         MainActivity inboxOwner = logInAs(emil);
@@ -258,14 +263,10 @@ public class MailTest extends AppTest {
         AccountsTest.newAccount(gina);
         String hugo = newUsername("hugo");
         MainActivity main = AccountsTest.newAccount(hugo);
-        EmailManager emailManager = ApplicationController.getInstance().getEmailManager();
         for (String subject : new String[]{"First", "Second"}) {
             Mail mail = mailTo(address(gina), subject);
             mail.cc.add(address(hugo));
-            inBackground(() -> {
-                emailManager.sendEmail(main, mail);
-                return null;
-            });
+            sendFromApp(main, mail);
             Thread.sleep(5);
         }
 
@@ -313,12 +314,8 @@ public class MailTest extends AppTest {
         String ida = newUsername("ida");
         AccountsTest.newAccount(ida);
         MainActivity main = AccountsTest.newAccount(newUsername("jan"));
-        EmailManager emailManager = ApplicationController.getInstance().getEmailManager();
         Mail mail = mailTo(address(ida), "Report");
-        inBackground(() -> {
-            emailManager.sendEmail(main, mail);
-            return null;
-        });
+        sendFromApp(main, mail);
 
         MainActivity owner = logInAs(ida);
         row(mailList(owner, 0), 0).findViewById(R.id.container).performClick();
