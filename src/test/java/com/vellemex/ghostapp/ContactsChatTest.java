@@ -34,6 +34,7 @@ import com.vellemex.ghostapp.sdk.ClientSession;
 import com.vellemex.ghostapp.sdk.ClientTypes;
 import com.vellemex.ghostapp.sdk.Contact;
 import com.vellemex.ghostapp.sdk.KryptosException;
+import com.vellemex.ghostapp.widgets.ContactsCompletionView;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.chat.ChatManager;
@@ -162,6 +163,11 @@ public class ContactsChatTest extends AppTest {
         rowOf(fragment, anna).findViewById(R.id.emailContactButton).performClick();
         ComposeEmailActivity compose = MailTest.next(main, ComposeEmailActivity.class);
         assertEquals(MailTest.address(anna), ApplicationController.getInstance().getEmailManager().getCurrentMail().to.get(0));
+        ContactsCompletionView cc = compose.findViewById(R.id.cc);
+        // what the field asks its completion list when the user types the first letters
+        ((android.widget.Filterable) cc.getAdapter()).getFilter().filter(anna.substring(0, 4));
+        waitFor("the completion", () -> cc.getAdapter().getCount() == 1);
+        assertEquals(MailTest.address(anna), ((ContactsCompletionView.Contact) cc.getAdapter().getItem(0)).emailAddr);
         compose.finish();
 
         assertTrue(rowOf(fragment, anna).findViewById(R.id.contactItemlayout).performLongClick());
