@@ -253,8 +253,9 @@ public class MailTest extends AppTest {
 
         RecyclerView starred = mailList(inboxOwner, 3);
         TextView empty = AccountsTest.page(inboxOwner).getView().findViewById(R.id.emptyListText);
+        waitFor("the empty text", () -> inboxOwner.getString(R.string.no_emails_marked_as_starred).equals(empty.getText().toString())
+                && empty.getVisibility() == View.VISIBLE);
         assertEquals(1, starred.getAdapter().getItemCount());
-        assertEquals(inboxOwner.getString(R.string.no_emails_marked_as_starred), empty.getText().toString());
     }
 
     @Test
