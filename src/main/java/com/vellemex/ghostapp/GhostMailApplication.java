@@ -72,7 +72,9 @@ public class GhostMailApplication extends Application {
             File pathToDebugPropsFile = _context.getExternalFilesDir(null);
             String propsPath = pathToDebugPropsFile.getAbsolutePath() + "/debug.props";
             Properties props = new Properties();
-            props.load(new FileInputStream(propsPath));
+            try (FileInputStream in = new FileInputStream(propsPath)) {
+                props.load(in);
+            }
             IS_RELEASE = (props.getProperty("staging") == null || props.getProperty("staging").equals("0"));
         } catch (Throwable t) {
             //nothing to do

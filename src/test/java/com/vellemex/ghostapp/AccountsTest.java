@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ViewAnimator;
@@ -157,6 +158,22 @@ public class AccountsTest extends AppTest {
 
         Intent[] main = new Intent[1];
         waitFor("auto-login", () -> (main[0] = shadowOf(next).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
+
+        // The password is changed on another device: the saved one fails, the new one is typed
+        // and sent with the keyboard's Done key.
+        Client otherDevice = new Client(UrlStorage.getConnectionServerUrl());
+        inBackground(() -> {
+            otherDevice.login(user, PASSWORD);
+            otherDevice.getClientSession().changePassword(PASSWORD, "Secret456");
+            return null;
+        });
+        Activity failed = restart();
+        waitFor("the failed auto-login", () -> error(failed, R.id.username) != null);
+        EditText password = failed.findViewById(R.id.password);
+        password.setText("Secret456");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the login", () -> (main[0] = shadowOf(failed).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
     }
 

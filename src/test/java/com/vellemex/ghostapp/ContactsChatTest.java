@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -442,6 +443,27 @@ public class ContactsChatTest extends AppTest {
         again.findViewById(R.id.chat_delete_completely).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the deleted chat", () -> history.getMessagesCountForContact(janaId) == 0);
+    }
+
+    @Test
+    public void aMessageThatCannotBeSealedShowsWhy() throws Exception {
+        MainActivity main = AccountsTest.newAccount(newUsername("xena"));
+        // a chat with an account that no longer exists: there is no key to seal for
+        ChatActivity chat = openChat(main, newUsername("gone"));
+        String why = new KryptosException(ClientTypes.ErrorCode.kUsernameNotExist).getMessage(chat);
+
+        ShadowToast.reset();
+        type(chat, "Still there?");
+        waitFor("the error", () -> why.equals(ShadowToast.getTextOfLatestToast()));
+
+        File notes = new File(main.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "Notes".getBytes(StandardCharsets.UTF_8));
+        ShadowToast.reset();
+        MailTest.pickFile(chat, () -> {
+            chat.findViewById(R.id.chat_attach_file).performClick();
+            chat.findViewById(R.id.chat_attach_menu_gallery).performClick();
+        }, notes);
+        waitFor("the error", () -> why.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The device's network going off or on, as the system tells the app. */

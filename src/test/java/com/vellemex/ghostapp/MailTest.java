@@ -417,6 +417,16 @@ public class MailTest extends AppTest {
         assertEquals(null, send(compose));
         assertTrue(mails(ClientTypes.Mailbox.kDrafts).isEmpty());
 
+        // A long body shows in parts; what the user wrote stays when more of it is shown.
+        Mail longMail = mailTo(address(mia), "Long");
+        longMail.body = "x".repeat(30000);
+        ComposeEmailActivity editing = compose(main, longMail);
+        RTEditText editor = editing.findViewById(R.id.rtEditText);
+        editor.getText().insert(0, "Edited ");
+        editing.findViewById(R.id.show_more).performClick();
+        assertTrue(editor.getText().toString().startsWith("Edited "));
+        editing.finish();
+
         logInAs(mia);
         assertEquals("Plans", mails(ClientTypes.Mailbox.kInbox).get(0).subject);
     }

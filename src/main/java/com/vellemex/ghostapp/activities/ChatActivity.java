@@ -264,7 +264,9 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
         super.onResume();
         // Reread on every resume so a changed setting applies to the next message. Milliseconds
         // are truncated to whole seconds, e.g. 90,000 ms becomes 90 and 1,500 ms becomes 1.
-        autodestructSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(preferences.getChatAutodestructTime());
+        if (preferences != null) {
+            autodestructSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(preferences.getChatAutodestructTime());
+        }
     }
 
     @Override
@@ -561,6 +563,8 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
             audioCapturingStartTime = System.currentTimeMillis();
         } catch (Exception ex) {
             Kryptos.loge(LOG_TAG, ex.getMessage(), ex);
+            // A recorder that did not start counts as a tap, so nothing is sent.
+            audioCapturingStartTime = System.currentTimeMillis();
             stopAudioRecord();
             return;
         }
@@ -870,7 +874,7 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
                         Kryptos.loge(LOG_TAG, ex.getMessage());
                     } catch (KryptosException e) {
                         Kryptos.loge(LOG_TAG, "Cannot encrypt message", e);
-                        Toast.makeText(ChatActivity.this, e.getMessage(ChatActivity.this), Toast.LENGTH_LONG).show();
+                        showToastOnUiThread(e.getMessage(ChatActivity.this));
                     }
                     // The upload is started from the main thread, after the history entry exists.
                     runOnUiThread(new Runnable() {
@@ -1000,6 +1004,16 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
         }
     }
 
+    /** Toasts need the main thread; the message tasks report their errors through this. */
+    private void showToastOnUiThread(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ChatActivity.this, text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     /**
      * Re-encrypts with the uploaded attachment metadata and sends it. NotSent is stored before the
      * network call, so a failure in chat.sendMessage leaves the history entry marked NotSent. Sent
@@ -1019,7 +1033,7 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
                     chatController.getChatsHistory().updateMessage(chatMessage);
                 } catch (KryptosException e) {
                     Kryptos.loge(LOG_TAG, "Cannot encrypt message", e);
-                    Toast.makeText(ChatActivity.this, e.getMessage(ChatActivity.this), Toast.LENGTH_LONG).show();
+                    showToastOnUiThread(e.getMessage(ChatActivity.this));
                 } catch (GhostmailException| SmackException.NotConnectedException e) {
                     Kryptos.loge(LOG_TAG, "Cannot send message: " + e.getMessage(), e);
                 } catch (Exception e) {
@@ -1179,7 +1193,7 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
                     Kryptos.loge(LOG_TAG, "Chat message cannot be sent: " + e.getMessage());
                 } catch (KryptosException e) {
                     Kryptos.loge(LOG_TAG, "Cannot encrypt message", e);
-                    Toast.makeText(ChatActivity.this, e.getMessage(ChatActivity.this), Toast.LENGTH_LONG).show();
+                    showToastOnUiThread(e.getMessage(ChatActivity.this));
                 } catch (Exception e) {
                     Kryptos.loge(LOG_TAG, "Cannot send message: " + e.getMessage(), e);
                 }

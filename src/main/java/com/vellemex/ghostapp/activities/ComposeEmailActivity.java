@@ -306,6 +306,8 @@ public class ComposeEmailActivity extends BaseActionBarActivity implements View.
 				@Override
 				public void onClick(View v)
 				{
+					// The edits made so far are kept: the editor shows the edited body's next part.
+					mail.body = getFullEditedMailBody();
 					additionalLimitShownBodySize += BODY_ADDITIONAL_LIMIT_SHOW_BODY_SIZE;
 					setLimitedMailBodyToView(additionalLimitShownBodySize);
 					if (mail.body.length() < additionalLimitShownBodySize + BODY_SHOW_LIMIT_TEXT_SIZE)
@@ -644,27 +646,28 @@ public class ComposeEmailActivity extends BaseActionBarActivity implements View.
 			{
 				try
 				{
-					File file = new File(com.vellemex.ghostapp.common.FileUtils.getCacheFolder(ComposeEmailActivity.this), fileName);
+					File cacheFolder = com.vellemex.ghostapp.common.FileUtils.getCacheFolder(ComposeEmailActivity.this);
+					File file = new File(cacheFolder, fileName);
 					File canonicalParent = file.getCanonicalFile().getParentFile();
-					if (canonicalParent == null || !canonicalParent.equals(file.getParentFile().getCanonicalFile()))
+					if (canonicalParent == null || !canonicalParent.equals(cacheFolder.getCanonicalFile()))
 					{
 						throw new IOException("Invalid attachment file name: " + fileName);
 					}
-					InputStream is = getContentResolver().openInputStream(contentUri);
-					OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-					int buffSize = 65536;
-					byte[] buffer = new byte[buffSize];
-					while (true)
+					try (InputStream is = getContentResolver().openInputStream(contentUri);
+						 OutputStream os = new BufferedOutputStream(new FileOutputStream(file)))
 					{
-						int read = is.read(buffer);
-						if (read <= 0)
+						int buffSize = 65536;
+						byte[] buffer = new byte[buffSize];
+						while (true)
 						{
-							break;
+							int read = is.read(buffer);
+							if (read <= 0)
+							{
+								break;
+							}
+							os.write(buffer, 0, read);
 						}
-						os.write(buffer, 0, read);
 					}
-					os.close();
-					is.close();
 					return file;
 				}
 				catch (Exception e)
@@ -701,10 +704,17 @@ public class ComposeEmailActivity extends BaseActionBarActivity implements View.
 
 			Cursor returnCursor = getContentResolver().query(uri, null, null, null, null);
 
-			int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-			returnCursor.moveToFirst();
+			try
+			{
+				int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+				returnCursor.moveToFirst();
 
-			fileName = returnCursor.getString(nameIndex);
+				fileName = returnCursor.getString(nameIndex);
+			}
+			finally
+			{
+				returnCursor.close();
+			}
 
 			String mimeType = getContentResolver().getType(uri);
 

@@ -252,6 +252,7 @@ public class LoginActivity extends Activity implements ActivityCompat.OnRequestP
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    lastPasswordHash = null;
                     login();
                 }
                 return false;
@@ -398,7 +399,7 @@ public class LoginActivity extends Activity implements ActivityCompat.OnRequestP
 
                 try {
                     //Get username from EditText
-                    final String username = usernameTextEdit.getText().toString().toLowerCase(Locale.getDefault());
+                    final String username = usernameTextEdit.getText().toString().toLowerCase(Locale.ROOT);
                     if (username.isEmpty()) {
                         error = getString(R.string.error_the_username_cannot_be_empty);
                         loge(LOG_TAG, "Login failed. Empty username.");

@@ -230,6 +230,7 @@ public class ReadMailActivity extends BaseActionBarActivity implements PopupMenu
             }
             catch (GhostmailException e) {
                 Kryptos.loge(LOG_TAG, "Cannot load email. Error: " + e.getMessage(), e);
+                error = getString(R.string.error_unknown);
             }
             catch (KryptosException e) {
                 Kryptos.loge(LOG_TAG, "Cannot load email. ErrorCode: " + e.getErrorCode(), e);
@@ -277,6 +278,8 @@ public class ReadMailActivity extends BaseActionBarActivity implements PopupMenu
 
     private void initEmailViewer() {
         LinearLayout webViewContainer = (LinearLayout) findViewById(R.id.web_view_container);
+        // A retry shows the mail again in place of the earlier attempt.
+        webViewContainer.removeAllViews();
         webView = new WebView(this);
         webView.setBackgroundColor(0x00000000 /* android.graphics.Color.TRANSPARENT */);
         WebSettings webSettings = webView.getSettings();
@@ -335,6 +338,7 @@ public class ReadMailActivity extends BaseActionBarActivity implements PopupMenu
     @SuppressLint("InflateParams")
     private void showAttachmentList() {
         ViewGroup viewContainer = (ViewGroup) findViewById(R.id.attachments_container);
+        viewContainer.removeAllViews();
 
         List<AttachmentMetaInfo> attachments = mailInfo.attachments;
 
