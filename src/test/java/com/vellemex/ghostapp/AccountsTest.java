@@ -34,6 +34,7 @@ import com.vellemex.ghostapp.sdk.Client;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +126,13 @@ public class AccountsTest extends AppTest {
         for (int i = pages.length - 1; i >= 0; i--) {
             assertEquals(pages[i], show(main, i).getClass());
         }
+
+        // A configuration change recreates the screen with the mail list it holds.
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        show(screen.get(), 3);
+        screen.recreate();
+        Launcher.settle(java.time.Duration.ofMillis(300));
+        assertTrue(page(screen.get()) instanceof EmailListFragment);
     }
 
     @Test
@@ -145,6 +153,16 @@ public class AccountsTest extends AppTest {
         assertNull(signUp(login, newUsername("dora"), "secret", "secret"));
         assertEquals(login.getString(R.string.error_invalid_password_format), error(login, R.id.et_registration_password));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A capital I is the same letter on a device set to Turkish.
+        java.util.Locale language = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+        try {
+            assertNotNull(signUp(login, "I" + newUsername("van"), PASSWORD, PASSWORD));
+        } finally {
+            java.util.Locale.setDefault(language);
+        }
     }
 
     @Test
@@ -245,7 +263,8 @@ public class AccountsTest extends AppTest {
 
     @Test
     public void logoutGoesBackToTheLoginScreen() throws Exception {
-        MainActivity main = newAccount(newUsername("ida"));
+        String user = newUsername("ida");
+        MainActivity main = newAccount(user);
 
         ApplicationController.getInstance().logout(main);
 
@@ -254,6 +273,16 @@ public class AccountsTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
         assertFalse(ApplicationController.getInstance().isUserLoggedIn());
         assertNull(ApplicationPreferences.getInstance(main).getPasswordHash());
+
+        // The main screen opened again with no session, as from the recent apps, asks for a
+        // login each time, also after the user has logged in and out again.
+        MainActivity reopened = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(reopened).getNextStartedActivity().getComponent().getClassName());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, logIn(Launcher.start(), user, PASSWORD, false)).setup().get();
+        ApplicationController.getInstance().logout(again);
+        waitFor("the second logout", () -> shadowOf(again).getNextStartedActivity() != null);
+        reopened = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(reopened).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.vellemex.ghostapp;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.DialogInterface;
@@ -63,6 +65,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +143,8 @@ public class ContactsChatTest extends AppTest {
         ContactsFragment fragment = contacts(main);
 
         assertEquals(main.getString(R.string.error_not_known_username), addContact(main, fragment, newUsername("nobody")));
+        android.view.Window window = ((DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("dialog")).getDialog().getWindow();
+        assertEquals(main.getColor(R.color.background_material_light), ((android.graphics.drawable.ColorDrawable) window.getDecorView().getBackground()).getColor());
         assertEquals(null, addContact(main, fragment, bert));
         assertEquals(main.getString(R.string.error_already_have_this_contact), addContact(main, fragment, bert));
         assertEquals(Contact.ContactStatus.RequestedTo, statusOf(bert));
@@ -349,6 +354,13 @@ public class ContactsChatTest extends AppTest {
             ChatManager.getInstanceFor(phone.connection).createChat(MailTest.address(emil)).sendMessage(phone.session.encryptChatMessage(answer, to));
             return null;
         });
+        // The device's only viewer takes PDF documents: the file goes to it as an application file.
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter documents = new IntentFilter(Intent.ACTION_VIEW);
+        documents.addCategory(Intent.CATEGORY_DEFAULT);
+        documents.addDataType("application/pdf");
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, documents);
         ListView messages = chat.findViewById(R.id.chat_messages_container);
         waitFor("the file", () -> messages.getAdapter().getCount() == 2);
         View row = messages.getAdapter().getView(1, null, messages);
@@ -356,6 +368,7 @@ public class ContactsChatTest extends AppTest {
         Intent[] open = new Intent[1];
         waitFor("the opened file", () -> (open[0] = shadowOf(chat).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, open[0].getAction());
+        assertEquals(viewer, open[0].resolveActivity(main.getPackageManager()));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(new File(open[0].getData().getPath()).toPath()));
     }
 
@@ -464,6 +477,24 @@ public class ContactsChatTest extends AppTest {
             chat.findViewById(R.id.chat_attach_menu_gallery).performClick();
         }, notes);
         waitFor("the error", () -> why.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aMessageReadWithItsTimerRunningStaysSealedInTheHistory() throws Exception {
+        String ulla = newUsername("ulla");
+        String vito = newUsername("vito");
+        befriend(ulla, vito);
+        ChatsHistory history = ApplicationController.getInstance().getChatController().getChatsHistory();
+        String vitoId = MailTest.address(vito);
+        phone.send(MailTest.address(ulla), "Burn within the hour", 3600);
+        waitFor("the unread message", () -> history.getUnreadMsgCount(vitoId) == 1);
+
+        // what the chat does when it is left: all counts as read; the next page sets the timer
+        history.markAllMessagesAsRead(vitoId);
+        assertEquals("Burn within the hour", inBackground(() -> history.getMessagesForContact(vitoId, 0, 20).get(0).getMessage()));
+        com.vellemex.ghostapp.chat.ChatMessage stored = history.getMessagesInRange(new java.util.Date(0), new java.util.Date()).get(0);
+        assertNotEquals("Burn within the hour", stored.getMessage());
+        assertEquals("Burn within the hour", inBackground(() -> history.getMessagesForContact(vitoId, 0, 20).get(0).getMessage()));
     }
 
     /** The device's network going off or on, as the system tells the app. */

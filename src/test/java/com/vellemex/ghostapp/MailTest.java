@@ -224,26 +224,31 @@ public class MailTest extends AppTest {
 
     @Test
     public void theInboxPagesByTenAndEachMailboxHasItsEmptyText() throws Exception {
-        String emil = newUsername("emil");
-        AccountsTest.newAccount(emil);
         String fred = newUsername("fred");
-        MainActivity main = AccountsTest.newAccount(fred);
-        for (int i = 1; i <= 12; i++) {
-            Mail mail = mailTo(address(emil), "Mail " + i);
-            sendFromApp(main, mail);
-        }
-
-        MainActivity inboxOwner = logInAs(emil);
+        AccountsTest.newAccount(fred);
+        String emil = newUsername("emil");
+        MainActivity inboxOwner = AccountsTest.newAccount(emil);
+        // The inbox is empty, and refreshed, before the mails come.
         RecyclerView inbox = mailList(inboxOwner, 0);
-        assertEquals(11, inbox.getAdapter().getItemCount());
+        ((SwipeRefreshLayout.OnRefreshListener) AccountsTest.page(inboxOwner)).onRefresh();
+        Launcher.settle(Duration.ofMillis(300));
+        Client otherDevice = new Client(UrlStorage.getConnectionServerUrl());
+        inBackground(() -> {
+            otherDevice.login(fred, AccountsTest.PASSWORD);
+            for (int i = 1; i <= 12; i++) {
+                otherDevice.getClientSession().sendMail(mailTo(address(emil), "Mail " + i));
+            }
+            return null;
+        });
+
+        ((SwipeRefreshLayout.OnRefreshListener) AccountsTest.page(inboxOwner)).onRefresh();
+        waitFor("the first page", () -> inbox.getAdapter().getItemCount() == 11);
         assertEquals("Mail 12", subjectAt(inbox, 0));
         row(inbox, 9);
         waitFor("the second page", () -> inbox.getAdapter().getItemCount() == 13);
         assertEquals("Mail 1", subjectAt(inbox, 11));
 
-        Client otherDevice = new Client(UrlStorage.getConnectionServerUrl());
         inBackground(() -> {
-            otherDevice.login(fred, AccountsTest.PASSWORD);
             otherDevice.getClientSession().sendMail(mailTo(address(emil), "Mail 13"));
             return null;
         });

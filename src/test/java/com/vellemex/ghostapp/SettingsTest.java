@@ -22,6 +22,7 @@ import com.vellemex.ghostapp.activities.LoginActivity;
 import com.vellemex.ghostapp.activities.MainActivity;
 import com.vellemex.ghostapp.controllers.ApplicationController;
 import com.vellemex.ghostapp.controllers.UrlStorage;
+import com.vellemex.ghostapp.contacts.ContactInfo;
 import com.vellemex.ghostapp.fragments.ContactsFragment;
 import com.vellemex.ghostapp.fragments.settings.BaseSettingsFragment;
 import com.vellemex.ghostapp.fragments.settings.SettingsEmailSignatureFragment;
@@ -31,6 +32,7 @@ import com.vellemex.ghostapp.sdk.Contact;
 import com.vellemex.ghostapp.sdk.Mail;
 import com.vellemex.ghostapp.sdk.Settings;
 
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -250,22 +252,40 @@ public class SettingsTest extends AppTest {
     @Test
     public void aContactIsBlockedFromTheListAndUnblocked() throws Exception {
         String gil = newUsername("gil");
+        String hal = newUsername("hal");
         AccountsTest.newAccount(gil);
-        MainActivity main = AccountsTest.newAccount(newUsername("hal"));
-        ContactsChatTest.addContact(main, ContactsChatTest.contacts(main), gil);
+        MainActivity main = AccountsTest.newAccount(hal);
+        ContactsChatTest.OtherDevice phone = ContactsChatTest.contactsWith(hal, gil);
+        try {
+            View form = open(main, BLOCK_LIST).getView();
+            form.findViewById(R.id.addBlockContactTextView).performClick();
+            Launcher.settle(Duration.ofMillis(300));
+            ContactsFragment picker = (ContactsFragment) AccountsTest.page(main);
+            ContactsChatTest.rowOf(picker, gil).findViewById(R.id.contactItemlayout).performClick();
+            waitFor("the block", () -> ContactsChatTest.statusOf(gil) == Contact.ContactStatus.Blocked);
+            ListView blocked = form.findViewById(R.id.blockedListView);
+            waitFor("the blocked row", () -> blocked.getAdapter().getCount() == 1);
 
-        View form = open(main, BLOCK_LIST).getView();
-        form.findViewById(R.id.addBlockContactTextView).performClick();
-        Launcher.settle(Duration.ofMillis(300));
-        ContactsFragment picker = (ContactsFragment) AccountsTest.page(main);
-        ContactsChatTest.rowOf(picker, gil).findViewById(R.id.contactItemlayout).performClick();
-        waitFor("the block", () -> ContactsChatTest.statusOf(gil) == Contact.ContactStatus.Blocked);
-        ListView blocked = form.findViewById(R.id.blockedListView);
-        waitFor("the blocked row", () -> blocked.getAdapter().getCount() == 1);
+            // A blocked contact is not offered again, even when its status changes.
+            form.findViewById(R.id.addBlockContactTextView).performClick();
+            Launcher.settle(Duration.ofMillis(300));
+            Presence presence = new Presence(Presence.Type.available);
+            presence.setStatus("Back again");
+            inBackground(() -> {
+                phone.connection.sendStanza(presence);
+                return null;
+            });
+            ContactInfo cached = ApplicationController.getInstance().getContactManager().getContactInfo(MailTest.address(gil));
+            waitFor("the new status", () -> "Back again".equals(cached.getTextStatus()));
+            Launcher.settle(Duration.ofMillis(300));
+            assertNull(ContactsChatTest.contactRow((ContactsFragment) AccountsTest.page(main), gil));
 
-        View row = blocked.getAdapter().getView(0, null, blocked);
-        row.findViewById(R.id.deleteView).performClick();
-        waitFor("the unblock", () -> ContactsChatTest.statusOf(gil) != Contact.ContactStatus.Blocked);
-        assertNotEquals(Contact.ContactStatus.Blocked, ContactsChatTest.statusOf(gil));
+            View row = blocked.getAdapter().getView(0, null, blocked);
+            row.findViewById(R.id.deleteView).performClick();
+            waitFor("the unblock", () -> ContactsChatTest.statusOf(gil) != Contact.ContactStatus.Blocked);
+            assertNotEquals(Contact.ContactStatus.Blocked, ContactsChatTest.statusOf(gil));
+        } finally {
+            phone.close();
+        }
     }
 }

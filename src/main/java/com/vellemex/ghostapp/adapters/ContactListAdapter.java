@@ -59,10 +59,11 @@ public class ContactListAdapter extends BaseAdapter implements Scrollable {
     }
 
     public ContactListAdapter(Context context, List<ContactData> list, SortingStyle sortingStyle) {
-        // The initial list is stored in the order given even with ByTitle. Sorting and the letter
-        // index are only applied by later add or addAll calls.
+        // The initial list is stored in the order given even with ByTitle; sorting is only
+        // applied by later add or addAll calls. The letter index covers it from the start.
         setSortingStyle(sortingStyle);
         this.list.addAll(list);
+        updateAlphabetIndexMap();
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -100,10 +101,11 @@ public class ContactListAdapter extends BaseAdapter implements Scrollable {
     }
 
     public void add(ContactData item) {
-        // Items awaiting confirmation go to the top. They skip sorting and the letter index
-        // rebuild.
+        // Items awaiting confirmation go to the top and skip sorting; the letter index moves
+        // down past them.
         if (item.confirmationIsRequired) {
             list.add(0, item);
+            updateAlphabetIndexMap();
         } else {
             if(sortingStyle == SortingStyle.None)
                 list.add(item);
@@ -129,10 +131,11 @@ public class ContactListAdapter extends BaseAdapter implements Scrollable {
 
         String currentDelimiter = "";
         delimiterIndexMap.clear();
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = startPosition; i < list.size(); i++) {
             // A new entry is made only when the upper-cased first character differs from the
             // previous row's. For sorted input, each letter therefore keeps its first position.
-            if (!currentDelimiter.equals(String.valueOf(list.get(i).name.toUpperCase(Locale.getDefault()).charAt(0)))) {
+            // A row with no name claims no letter.
+            if (!list.get(i).name.isEmpty() && !currentDelimiter.equals(String.valueOf(list.get(i).name.toUpperCase(Locale.getDefault()).charAt(0)))) {
                 char startsWith = Character.toUpperCase(list.get(i).name.charAt(0));
                 delimiterIndexMap.put(startsWith, Integer.valueOf(i));
                 currentDelimiter = String.valueOf(startsWith);
@@ -278,7 +281,9 @@ public class ContactListAdapter extends BaseAdapter implements Scrollable {
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
-                        contactActionListener.deleteContact(item.id);
+                        if (contactActionListener != null) {
+                            contactActionListener.deleteContact(item.id);
+                        }
                         return true;
                     }
                 });
@@ -463,8 +468,8 @@ public class ContactListAdapter extends BaseAdapter implements Scrollable {
             for (int i = 1; i < alphabetTrack.getChildCount(); i+=2) {
                 alphabetTrack.getChildAt(i).setVisibility(View.VISIBLE);
             }
-            ((LinearLayout)alphabetTrack).setWeightSum(Constants.getAlphabet(newConfig).length());
         }
+        ((LinearLayout)alphabetTrack).setWeightSum(Constants.getAlphabet(newConfig).length());
 
         // Refreshes letter positions before the track is redrawn.
         updateAlphabetIndexMap();

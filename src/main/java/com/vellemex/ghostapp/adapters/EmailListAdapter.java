@@ -220,7 +220,7 @@ public class EmailListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     break;
                             }
                             if (listener != null)
-                                listener.onMenuClicked(op, holder.position, mailData.mail);
+                                listener.onMenuClicked(op, holder.getAdapterPosition(), mailData.mail);
                             return false;
                         }
                     });
@@ -269,10 +269,12 @@ public class EmailListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             public void onClick(View view) {
                 if (listener != null) {
                     EmailHolder holder = (EmailHolder) view.getTag();
-                    // Skips the footer (-1) and positions left out of range after a deletion.
-                    if (holder.position >= 0 && holder.position < mails.size())
-                        listener.onItemClicked(EmailListAdapter.this, holder.position,
-                                mails.get(holder.position).mail);
+                    // The row's current place: rows below a deleted mail move up without being
+                    // bound again. Skips the footer and rows being removed.
+                    int position = holder.getAdapterPosition();
+                    if (position >= 0 && position < mails.size())
+                        listener.onItemClicked(EmailListAdapter.this, position,
+                                mails.get(position).mail);
                 }
             }
         });

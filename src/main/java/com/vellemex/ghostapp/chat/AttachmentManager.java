@@ -213,7 +213,13 @@ public class AttachmentManager {
 			    // decrypt attachment file
                 thumbFile.getParentFile().mkdirs();
                 thumbFile.createNewFile();
-				clientSession.decryptChatAttachment(thumb, thumbEncryptedFile, thumbFile);
+				try {
+					clientSession.decryptChatAttachment(thumb, thumbEncryptedFile, thumbFile);
+				} catch (KryptosException ex) {
+					// An empty file left here would stop every later try to decrypt it.
+					FileUtils.safeDeleteFile(thumbFile);
+					throw ex;
+				}
             }
 		}
 		catch (Exception ex) {
@@ -231,9 +237,8 @@ public class AttachmentManager {
 		else {
 			sb.append(THUMBNAIL_PREFIX);
 		}
-		// The file name is the full attachment name plus the suffix, e.g. "photo.jpg" gives
-		// "photo.jpg_thumbnail".
-		File thumbnailFile = new File(FileUtils.getUnsentCacheFolder(context, destAddress), attachment.name + THUMBNAIL_PREFIX);
+		// The suffix goes before the extension, e.g. "photo.jpg" gives "photo_thumbnail.jpg".
+		File thumbnailFile = new File(FileUtils.getUnsentCacheFolder(context, destAddress), sb.toString());
 		Bitmap thumbnail = createAttachmentThumbnail(context, attachment, new File(attachment.filePath));
 		FileUtils.saveBitmapToFile(thumbnail, thumbnailFile);
 		return thumbnailFile;
@@ -290,8 +295,9 @@ public class AttachmentManager {
 						// decrypt attachment file
 						outputDecryptedFile.getParentFile().mkdirs();
 						clientSession.decryptChatAttachment(attachment, outputEncryptedFile, outputDecryptedFile);
-						// success - no more tries
+						// success - no more tries, and no error of an earlier pass
 						triesCountAfterError = 0;
+						error = null;
 					}
 					catch(KryptosException e) {
 						// After cancellation, errors are neither logged nor shown.
@@ -302,9 +308,7 @@ public class AttachmentManager {
 								FileUtils.safeDeleteFile(outputEncryptedFile);
 								FileUtils.safeDeleteFile(outputDecryptedFile);
 							}
-							else {
-								error = e.getMessage(activity);
-							}
+							error = e.getMessage(activity);
 						}
 					}
 					catch(GhostmailException e) {

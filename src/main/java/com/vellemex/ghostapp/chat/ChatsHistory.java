@@ -335,8 +335,9 @@ public class ChatsHistory implements Destroyable {
 		final List<ChatMessage> messages =  dbHelper.getMessagesForContact(contactId, offset, count);
 		for(ChatMessage msg : messages) {
 			decryptChatMessage(msg);
+            // Only the destruct time is stored: the message itself stays encrypted in the database.
             if(msg.getDestructTime() == null && setupAutodestruction(msg)) {
-                dbHelper.updateMessage(msg);
+                dbHelper.updateMessageStatusAndSendStatus(msg);
             }
 		}
 		return messages;
@@ -461,6 +462,10 @@ public class ChatsHistory implements Destroyable {
 				}
 			}
 			
+			offset += list.size();
+		}
+		// The rows go once every page has been read, so the files of each message are removed.
+		if (offset > 0) {
 			dbHelper.removeAllOutdatedMessages(currentTime);
 			// Reinitialize chat list
 			lastMsgMap.clear();
@@ -474,8 +479,6 @@ public class ChatsHistory implements Destroyable {
 			for(HistoryListener list2 : historyListeners) {
 				list2.onRecentMessagesChanged(this);
 			}
-			
-			offset += list.size();
 		}
 	}
 	
@@ -499,6 +502,7 @@ public class ChatsHistory implements Destroyable {
             synchronized (timerLock) {
                 ChatMessage nextDestructMsg = ChatsHistory.this.dbHelper.getFirstDestructMessage();
 			    if(nextDestructMsg != null) {
+				    ChatsHistory.this.timer.cancel();
 				    ChatsHistory.this.timer = new Timer();
 				    ChatsHistory.this.timer.schedule(new DestructChatMessageTask(), nextDestructMsg.getDestructTime());
 				    ChatsHistory.this.nextAutodestructTimer = nextDestructMsg.getDestructTime();

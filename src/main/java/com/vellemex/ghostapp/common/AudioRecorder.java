@@ -100,6 +100,8 @@ public class AudioRecorder {
             } catch (Exception exc) {
 
             }
+            // Nothing was recorded.
+            isRecorded = false;
             throw e;
         }
     }
@@ -113,7 +115,7 @@ public class AudioRecorder {
 
     synchronized public void stop(boolean needToWaitForAdditionalMicrophoneData) throws Exception {
         if (recorder != null) {
-            // Set whenever a recorder exists, including when stop runs from start's failure path.
+            // Set whenever a recorder exists; start's failure path clears it again.
             isRecorded = true;
             try {
                 if (needToWaitForAdditionalMicrophoneData) {
@@ -126,7 +128,7 @@ public class AudioRecorder {
                 } catch (Exception e) {
                 }
                 recorder = null;
-                if (progressTextView != null) {
+                if (updateRecordProgressTimer != null) {
                     updateRecordProgressTimer.cancel();
                     handler.removeCallbacksAndMessages(null);
                     updateRecordProgressTimer = null;

@@ -211,6 +211,10 @@ public class ListAdapter extends BaseAdapter
         {
             holder.additional.setText(Html.fromHtml(item.additional));
         }
+        else
+        {
+            holder.additional.setText("");
+        }
 
         // A badge of "0" is treated as no badge.
         if(item.badge == null || item.badge.equals("0"))

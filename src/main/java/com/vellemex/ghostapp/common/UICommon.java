@@ -244,8 +244,9 @@ public class UICommon {
                             {
                                 handler.removeCallbacksAndMessages(null);
                                 recorder.stop(false);
-                                audioPlayer.release();
                             }
+                            // The player of a finished recording is released as well.
+                            audioPlayer.release();
                         }
                         catch (Exception e) {
                             Kryptos.logd(LOG_TAG, e.getMessage(), e);

@@ -137,7 +137,7 @@ public class Utils
 
             str.append(formattedString.substring(pos, start));
 
-			if(matcher.group().startsWith("<") || (start > 5 && str.substring(start - 5).contains("src=")))
+			if(matcher.group().startsWith("<") || (start > 5 && formattedString.substring(start - 5, start).contains("src=")))
 			{
 				url = formattedString.substring(start, end);
 				str.append(url);
@@ -150,9 +150,9 @@ public class Utils
                     url = formattedString.substring(start, end);
                     str.append("<a href=\"mailto:").append(url).append("\">").append(url).append("</a>");
                 }
-				else if (start > 0 && end + 1 < formattedString.length() &&
-                        ((formattedString.charAt(start - 1) == '"'  && formattedString.charAt(end + 1) == '"') ||
-                        (formattedString.charAt(start - 1) == '\'' && formattedString.charAt(end + 1) == '\'')))
+				else if (start > 0 && end < formattedString.length() &&
+                        ((formattedString.charAt(start - 1) == '"'  && formattedString.charAt(end) == '"') ||
+                        (formattedString.charAt(start - 1) == '\'' && formattedString.charAt(end) == '\'')))
 				{
 					url = formattedString.substring(start, end);
 					str.append(url);
@@ -236,6 +236,7 @@ public class Utils
 		if(intent.resolveActivity(context.getPackageManager()) == null )
 		{
 			type = type.substring(0, type.indexOf('/')) + "/*";
+			intent.setDataAndType(Uri.fromFile(decryptedAttachment), type);
         }
 
 		if(intent.resolveActivity(context.getPackageManager()) != null )
@@ -260,7 +261,7 @@ public class Utils
         {
             text += Character.toUpperCase(titleText.charAt(0));
 
-            String[] namesPair = titleText.split(" ");
+            String[] namesPair = titleText.split(" +");
             if (namesPair.length > 1)
             {
                 String secondWord = namesPair[1];
@@ -340,7 +341,7 @@ public class Utils
         }
 
         String email =  emailURL.substring(begin, end);
-        return email.toLowerCase(Locale.getDefault());
+        return email.toLowerCase(Locale.ROOT);
     }
 
     /**

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import com.vellemex.ghostapp.common.Utils;
 import com.vellemex.ghostapp.sdk.Contact;
 
+import java.util.Objects;
+
 /**
  * Holds one contact's id, names, presence and avatar for the contact list.
  */
@@ -185,5 +187,14 @@ public class ContactInfo
         }
 
         return equals;
+    }
+
+    /**
+     * Built from the fields that equals compares.
+     */
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(avatarUuid, contactId, contactStatus, displayName, status, textStatus);
     }
 };

@@ -288,7 +288,8 @@ public class ApplicationController implements Application.ActivityLifecycleCallb
 			}
 			
 			// getAndSet lets only the first failed check start LoginActivity and finish the
-			// calling activity. Every failed check still returns false.
+			// calling activity, until a check finds a session again. Every failed check still
+			// returns false.
 			if (!loginIsStarted.getAndSet(true)) {
 				Intent login = new Intent(activity, LoginActivity.class);
 				Kryptos.logd(LOG_TAG, "LOGIN IS RUN IN checkIsSessionActive");
@@ -297,6 +298,10 @@ public class ApplicationController implements Application.ActivityLifecycleCallb
 			}
 			
 			isSessionActive = false;
+		}
+		else {
+			// With a session again, a later lapse starts LoginActivity again.
+			loginIsStarted.set(false);
 		}
 
 		return isSessionActive;

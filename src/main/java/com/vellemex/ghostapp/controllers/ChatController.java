@@ -177,7 +177,10 @@ public class ChatController implements
 		} else {
 			Kryptos.logd(LOG_TAG, "Connected: " + connection.hashCode());
 
-			// Initialize ChatsHistory
+			// Initialize ChatsHistory; the one of an earlier login releases its database first
+			if (chatsHistory != null) {
+				chatsHistory.destroy();
+			}
 			chatsHistory = new ChatsHistory(context, session, username);
 			chatManager = ChatManager.getInstanceFor(connection);
 			chatManager.addChatListener(this);
@@ -273,7 +276,8 @@ public class ChatController implements
 
 		if( forwardedMessage != null ) {
 			Message innerMessage = (Message) forwardedMessage.getForwardedPacket();
-			if( last10secMessagesFromDB.contains(innerMessage.getBody()) ) {
+			// Each stored message is skipped once, so a later message with the same text is kept.
+			if( last10secMessagesFromDB.remove(innerMessage.getBody()) ) {
 				return;
 			}
 			String to = Utils.removeContactSource(innerMessage.getTo());

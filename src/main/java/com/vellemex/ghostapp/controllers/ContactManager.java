@@ -368,10 +368,10 @@ public class ContactManager implements OnContactListChangedListener {
                 try {
                     FileUtils.safeDeleteFile(avatarFileJpg);
                     avatarFileJpg.createNewFile();
-                    OutputStream fOut = new FileOutputStream(avatarFileJpg);
-                    avatarBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                    fOut.flush();
-                    fOut.close();
+                    try (OutputStream fOut = new FileOutputStream(avatarFileJpg)) {
+                        avatarBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                        fOut.flush();
+                    }
 
                     // Uploads the file just written, not the bitmap itself.
                     contactManager.client.getClientSession().setOwnAvatar(avatarFileJpg);

@@ -25,11 +25,11 @@ import com.vellemex.ghostapp.sdk.Mail;
 import com.vellemex.ghostapp.sdk.MailSignature;
 import com.vellemex.ghostapp.sdk.MailsInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the app's mail state. It polls the session for mail counts on a timer and counts new-mail
@@ -61,7 +61,8 @@ public class EmailManager {
 
     private BroadcastReceiver emailNotificationReceiver = null;
 
-    private List<EmailsStatusListener> listeners = new ArrayList<EmailsStatusListener>();
+    // Copy-on-write: the mail status timer notifies while screens add and remove themselves.
+    private List<EmailsStatusListener> listeners = new CopyOnWriteArrayList<EmailsStatusListener>();
 
     private ApplicationPreferences preferences = null;
 

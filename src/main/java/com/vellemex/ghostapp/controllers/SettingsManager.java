@@ -96,7 +96,7 @@ public class SettingsManager {
                     newSettings.signatureKey = settings.signatureKey;
                     newSettings.signatureOfSignature = settings.signatureOfSignature;
                     // Check if settings are different then the current one to don't save if it's not needed
-                    if (!newSettings.equals(settings) && clientSession != null || isMailSignatureChanged) {
+                    if ((!newSettings.equals(settings) || isMailSignatureChanged) && clientSession != null) {
                         // Encrypt the settings signature
                         clientSession.encryptMailSignature(mailSignature, newSettings);
                         // Save the settings
@@ -118,7 +118,7 @@ public class SettingsManager {
         }
     }
 
-    public void setSignature(MailSignature signature){
+    public synchronized void setSignature(MailSignature signature){
         mailSignature = signature;
         // Marks the signature as dirty, so the next saveSettings call sends it even when every
         // other field is unchanged.

@@ -32,7 +32,7 @@ public class AddContactDialogFragment extends BaseDialogFragment {
 
 
     /**
-     * If the manager cannot be obtained, the error is only logged and contactManager stays null.
+     * If the manager cannot be obtained, the error is only logged and the add asks for it again.
      */
     public AddContactDialogFragment(){
         super();
@@ -120,6 +120,10 @@ public class AddContactDialogFragment extends BaseDialogFragment {
                 String error = null;
                 String contactId = params[0];
                 try {
+                    // A manager the constructor could not get is asked for again.
+                    if (contactManager == null) {
+                        contactManager = ApplicationController.getInstance().getContactManager();
+                    }
                     // The suffix is appended only when it appears nowhere in the input: "alice"
                     // becomes "alice" plus the suffix. The check is contains, not endsWith.
                     String domainSuffix = AddContactDialogFragment.this.getActivity().getString(R.string.suffix_a_ghostmail_com);

@@ -1,5 +1,6 @@
 package com.vellemex.ghostapp.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Context;
@@ -277,6 +278,10 @@ public class ContactsFragment extends Fragment
     }
 
 	private void updateContact(final ContactInfo contactInfo) {
+        // A hidden contact stays out of the list whichever way it is reported.
+        if (hiddenContactList != null && hiddenContactList.contains(contactInfo)) {
+            return;
+        }
         // The probe carries only the id. When an equal entry exists, that entry is updated in
         // place rather than added again, so repeated loads and presence updates do not duplicate
         // contacts.
@@ -299,8 +304,13 @@ public class ContactsFragment extends Fragment
         }
         final ContactListAdapter.ContactData contactAdded = contact;
         // The adapter is touched only on the UI thread, since contact callbacks may arrive on
-        // other threads. New entries are added, and existing ones only need a redraw.
-        getActivity().runOnUiThread(new Runnable() {
+        // other threads. New entries are added, and existing ones only need a redraw. A detached
+        // fragment has no list to show them in.
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (index < 0) {
@@ -313,6 +323,10 @@ public class ContactsFragment extends Fragment
 
     @Override
     public void filter(String filter) {
+        // With no user logged in there is no list to filter.
+        if (adapter == null) {
+            return;
+        }
         adapter.clear();
         // An empty query restores title sorting and the full list.
         if(filter.isEmpty()){
@@ -401,7 +415,11 @@ public class ContactsFragment extends Fragment
                 }
             }
         }
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.remove(contactInfo.getContactId());
@@ -460,10 +478,9 @@ public class ContactsFragment extends Fragment
                     // The local list is emptied and rebuilt from the manager after the accept or
                     // delete, so no stale entries survive.
                     contactManager.requestContactList();
-                    synchronized (contacts) {
-                        contacts.clear();
-                    }
-                    // Clear the adapter on the UI thread and wait until it is done
+                    // Clear the list and the adapter together on the UI thread and wait until it
+                    // is done: a contact update from another thread in between would otherwise
+                    // stay in the list but be cleared from the adapter.
                     final Object lock = new Object();
                     synchronized (lock){
                         // With no activity there is nothing to post to, so the task ends here with
@@ -474,7 +491,10 @@ public class ContactsFragment extends Fragment
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.clear();
+                                synchronized (contacts) {
+                                    contacts.clear();
+                                    adapter.clear();
+                                }
                                 synchronized (lock) {
                                     lock.notifyAll();
                                 }
@@ -486,7 +506,10 @@ public class ContactsFragment extends Fragment
                     }
                     loadContactList();
                 } catch (GhostmailException ex) {
-                    error = getActivity().getString(R.string.error_unknown);
+                    // A detached fragment shows no error.
+                    if (getActivity() != null) {
+                        error = getActivity().getString(R.string.error_unknown);
+                    }
                     Kryptos.loge(LOG_TAG, ex.getMessage(), ex);
                 } catch (KryptosException ex) {
                     // KryptosException supplies a message built with the activity;
@@ -509,7 +532,9 @@ public class ContactsFragment extends Fragment
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        adapter.onConfigurationChanged(newConfig);
+        if (adapter != null) {
+            adapter.onConfigurationChanged(newConfig);
+        }
     }
 
     public void setOnContactSelectHandler(OnContactSelectListener contactClickHandler) {
@@ -533,7 +558,10 @@ public class ContactsFragment extends Fragment
                 try {
                     contactManager.deleteContact(contactID);
                 } catch (GhostmailException ex) {
-                    error = getActivity().getString(R.string.error_unknown);
+                    // A detached fragment shows no error.
+                    if (getActivity() != null) {
+                        error = getActivity().getString(R.string.error_unknown);
+                    }
                     Kryptos.loge(LOG_TAG, "Error: " + ex.getMessage(), ex);
                 } catch (KryptosException ex) {
                     error = ex.getMessage(getActivity());
@@ -623,7 +651,10 @@ public class ContactsFragment extends Fragment
                try {
                     contactManager.updateContactList();
                } catch (GhostmailException ex) {
-                   error = getActivity().getString(R.string.error_unknown);
+                   // A detached fragment shows no error.
+                   if (getActivity() != null) {
+                       error = getActivity().getString(R.string.error_unknown);
+                   }
                    Kryptos.loge(LOG_TAG, "Error: " + ex.getMessage(), ex);
                } catch (KryptosException ex) {
                    error = ex.getMessage(getActivity());

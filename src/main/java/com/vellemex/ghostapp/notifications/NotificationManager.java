@@ -147,7 +147,7 @@ public class NotificationManager implements HistoryListener, EmailManager.Emails
 
     public static void vibrate(Context ctx, long[] pattern) {
         Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
-        vibrator.vibrate(VIBRATOR_PATTERN_SHORT, -1);
+        vibrator.vibrate(pattern, -1);
     }
 
     @Override

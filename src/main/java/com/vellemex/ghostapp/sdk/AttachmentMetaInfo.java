@@ -102,7 +102,7 @@ public class AttachmentMetaInfo implements Parcelable
             int extesionIndex = name.lastIndexOf(".");
             if(extesionIndex >= 0) {
                 String fileExtension = this.name.substring(extesionIndex);
-                this.name = this.name.replace(fileExtension, fileExtension.toLowerCase());
+                this.name = this.name.substring(0, extesionIndex) + fileExtension.toLowerCase();
             }
         }
     }

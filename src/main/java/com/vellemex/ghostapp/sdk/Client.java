@@ -24,9 +24,9 @@ public class Client
     {
         Common.throwIfUIThread();
 
-        // Every method that sends a username lowercases it with the default locale, so register,
-        // login and hashing see the same form.
-        username = username.toLowerCase(Locale.getDefault());
+        // Every method that sends a username lowercases it in the same way on every device
+        // (Locale.ROOT), so register, login and hashing see the same form.
+        username = username.toLowerCase(Locale.ROOT);
         checkUsername(nativeInstance, username);
     }
     
@@ -34,7 +34,7 @@ public class Client
     {
         Common.throwIfUIThread();
 
-        username = username.toLowerCase(Locale.getDefault());
+        username = username.toLowerCase(Locale.ROOT);
         registerUser(nativeInstance, username, password);
     }
     
@@ -48,7 +48,7 @@ public class Client
             this.clientSession.free();
             this.clientSession = null;
         }
-        username = username.toLowerCase(Locale.getDefault());
+        username = username.toLowerCase(Locale.ROOT);
         login(nativeInstance, username, password);
     }
         
@@ -61,7 +61,7 @@ public class Client
             this.clientSession = null;
         }
 
-        username = username.toLowerCase(Locale.getDefault());
+        username = username.toLowerCase(Locale.ROOT);
         // The native overload takes otp before password, so keep this argument order.
         login(nativeInstance, username, otp, password);
     }
@@ -81,7 +81,7 @@ public class Client
             otp = "";
         }
 
-        username = username.toLowerCase(Locale.getDefault());
+        username = username.toLowerCase(Locale.ROOT);
 
         login(nativeInstance, username, otp, passwordHash);
     }
@@ -100,7 +100,7 @@ public class Client
             throw new IllegalArgumentException("Parameters cannot be empty");
         }
 
-        username = username.toLowerCase(Locale.getDefault());
+        username = username.toLowerCase(Locale.ROOT);
 
         return getPasswordHash(nativeInstance, username, password);
     }

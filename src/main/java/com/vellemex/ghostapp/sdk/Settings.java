@@ -33,7 +33,7 @@ public class Settings {
      */
     @Override
     public boolean equals(Object o) {
-        if (o != null) {
+        if (o instanceof Settings) {
             Settings settings = (Settings)o;
             return settings.timeZone.equals(timeZone) &&
                     autoAddContacts == settings.autoAddContacts &&

@@ -42,6 +42,8 @@ public class EmailListFragment extends Fragment implements
      */
     private static final int MAILS_PER_PAGE = 10;
 
+    private static final String ARG_MAILBOX = "mailbox";
+
     private static final int REFRESH_TRIGGER_DISTANCE = 60; //dp
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView = null;
@@ -66,6 +68,10 @@ public class EmailListFragment extends Fragment implements
 
     public EmailListFragment(ClientTypes.Mailbox mailbox) {
         this.mailbox = mailbox;
+        // Kept in the arguments, which the system hands to the fragment it recreates.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(ARG_MAILBOX, mailbox);
+        setArguments(arguments);
     }
 
     @Override
@@ -85,6 +91,9 @@ public class EmailListFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mailbox = (ClientTypes.Mailbox) getArguments().getSerializable(ARG_MAILBOX);
+        }
 
         // Saved so onDestroyView can restore the activity title this fragment replaces.
         oldTitle = getActivity().getTitle().toString();
@@ -241,12 +250,16 @@ public class EmailListFragment extends Fragment implements
         super.onResume();
         getActivity().setTitle(title);
 
-        adapter.notifyDataSetChanged();
+        // As in onCreateView, the list works only with a mail manager.
+        if (emailManager != null) {
+            adapter.notifyDataSetChanged();
 
-        // Only the first resume shows the progress indicator; later resumes reload page 1 quietly.
-        updateEmailListAsync(Direction.TOP, 1, firstRun);
-        if (firstRun) {
-            firstRun = false;
+            // Only the first resume shows the progress indicator; later resumes reload page 1
+            // quietly.
+            updateEmailListAsync(Direction.TOP, 1, firstRun);
+            if (firstRun) {
+                firstRun = false;
+            }
         }
     }
 
@@ -366,9 +379,9 @@ public class EmailListFragment extends Fragment implements
                 for (Mail mail : newMails) {
                     newMailsData.add(adapter.new EmailListData(mail));
                 }
-                // An empty page marks the end of the list: the counter steps back to the last page
-                // that held mails, and further bottom loads stop.
-                if (newMails.isEmpty()) {
+                // An empty older page marks the end of the list: the counter steps back to the last
+                // page that held mails, and further bottom loads stop.
+                if (newMails.isEmpty() && direction == Direction.BOTTOM) {
                     --currentMailPage;
                     lastPageIsLoaded = true;
                 }
@@ -389,6 +402,11 @@ public class EmailListFragment extends Fragment implements
          */
         @Override
         protected void onCancelled() {
+            // An older page that was asked for but is not shown is asked for again by the next
+            // bottom load.
+            if (direction == Direction.BOTTOM && !lastPageIsLoaded) {
+                --currentMailPage;
+            }
             if (getActivity() == null) {
                 Kryptos.logw(LOG_TAG, "onCancelled is stopped. Fragment is not attached to the activity anymore");
             } else {

@@ -34,7 +34,8 @@ public class SettingsAboutFragment extends BaseSettingsFragment implements Adapt
     public SettingsAboutFragment() {}
 
     /**
-     * onItemClick relies on fragmentManager, and only this constructor sets it.
+     * onItemClick relies on fragmentManager; a page made with the other constructor takes the
+     * manager that holds it.
      */
     public SettingsAboutFragment(FragmentManager fm) {
         fragmentManager = fm;
@@ -42,6 +43,10 @@ public class SettingsAboutFragment extends BaseSettingsFragment implements Adapt
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A page the system recreated got no manager: it is the one that holds the page.
+        if (fragmentManager == null) {
+            fragmentManager = getFragmentManager();
+        }
         View mainView = inflater.inflate(R.layout.fragment_settings_about, container, false);
         initViews(mainView);
         return mainView;

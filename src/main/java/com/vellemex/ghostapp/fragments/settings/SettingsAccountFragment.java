@@ -49,6 +49,10 @@ public class SettingsAccountFragment extends BaseSettingsFragment implements Ada
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A page the system recreated got no manager: it is the one that holds the page.
+        if (fragmentManager == null) {
+            fragmentManager = getFragmentManager();
+        }
         View mainView = inflater.inflate(R.layout.fragment_settings_account, container, false);
 
         ListView list = (ListView) mainView.findViewById(R.id.list);

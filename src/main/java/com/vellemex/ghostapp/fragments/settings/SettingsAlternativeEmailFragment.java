@@ -30,7 +30,9 @@ public class SettingsAlternativeEmailFragment extends BaseSettingsFragment {
     /**
      * Fragment constructor for src to src calls, e.g. for creation fragment by android system
      */
-    public SettingsAlternativeEmailFragment() {}
+    public SettingsAlternativeEmailFragment() {
+        setSaveSettingsOnExit(false);
+    }
 
     /**
      * Fragment constructor, created to ensure, that fragment manager from the parent activity
@@ -46,6 +48,10 @@ public class SettingsAlternativeEmailFragment extends BaseSettingsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A page the system recreated got no manager: it is the one that holds the page.
+        if (fragmentManager == null) {
+            fragmentManager = getFragmentManager();
+        }
         View mainView = inflater.inflate(R.layout.fragment_settings_alternative_email, container, false);
         initViews(mainView);
         return mainView;

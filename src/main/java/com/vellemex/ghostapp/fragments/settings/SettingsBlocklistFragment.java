@@ -55,6 +55,10 @@ public class SettingsBlocklistFragment extends BaseSettingsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A page the system recreated got no manager: it is the one that holds the page.
+        if (fragmentManager == null) {
+            fragmentManager = getFragmentManager();
+        }
         View mainView = inflater.inflate(R.layout.fragment_settings_blocklist, container, false);
         initViews(mainView);
         return mainView;

@@ -43,6 +43,10 @@ public class SettingsEmailFragment extends BaseSettingsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A page the system recreated got no manager: it is the one that holds the page.
+        if (fragmentManager == null) {
+            fragmentManager = getFragmentManager();
+        }
         View mainView = inflater.inflate(R.layout.fragment_settings_email, container, false);
 
         initViews(mainView);

@@ -15,8 +15,8 @@ public class MamResultProvider extends ExtensionElementProvider<MamPacket.MamRes
     @Override
     public MamPacket.MamResultExtension parse(XmlPullParser parser, int initialDepth) throws SmackException, XmlPullParserException, IOException {
 
-        String queryId = "";
-        String id = "";
+        String queryId = parser.getAttributeValue("", "queryid");
+        String id = parser.getAttributeValue("", "id");
 
         boolean done = false;
 
