@@ -262,16 +262,13 @@ public class ContactsFragment extends Fragment
 	}
 
     /**
-     * Contacts in the hidden list, matched by equals, are skipped. A contact hidden after it was
-     * loaded is not removed here.
+     * Contacts in the hidden list, matched by equals, are skipped by updateContact. A contact
+     * hidden after it was loaded is not removed here.
      */
     private void loadContactList(){
         if(contactManager!=null){
             Collection<ContactInfo> contacts = contactManager.getContactList();
             for(ContactInfo info : contacts){
-                if(hiddenContactList !=null && hiddenContactList.contains(info)){
-                    continue;
-                }
                 updateContact(info);
             }
         }
