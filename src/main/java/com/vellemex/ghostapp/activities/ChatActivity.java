@@ -432,12 +432,12 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
 
                     // Without the permission, no recording starts and only the request is made.
                     // The user has to press again after granting it.
-                    if (permissionManager.isPermissionGranted(3))
+                    if (permissionManager.isPermissionGranted(PermissionManager.PERMISSIONS_REQUEST_ACCESS_AUDIO))
                     {
                         startAudioRecord();
                         recordingFinished = false;
                     } else {
-                        permissionManager.requestPermission(3, null);
+                        permissionManager.requestPermission(PermissionManager.PERMISSIONS_REQUEST_ACCESS_AUDIO, null);
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     if (recordingFinished)
@@ -488,7 +488,7 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
                 chatAttachmentMenu.setVisibility(View.GONE);
                 switch (v.getId()) {
                     case R.id.chat_attach_menu_gallery:
-                        permissionManager.requestPermission(1, new PermissionManager.OnPermissionAllowedActionListener() {
+                        permissionManager.requestPermission(PermissionManager.PERMISSIONS_REQUEST_ACCESS_EXTERNAL_STORAGE, new PermissionManager.OnPermissionAllowedActionListener() {
                             @Override
                             public void performAction() {
                                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -503,7 +503,7 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
                         // The output file is chosen before the permission request so the callback
                         // and onActivityResult see the same file.
                         outputCapturedFile = new File(FileUtils.getUnsentCacheFolder(ChatActivity.this, contactId), FileUtils.generateDateFileName(PHOTO_FILE_PREFIX, PHOTO_FILE_EXTENSION));
-                        permissionManager.requestPermission(2, new PermissionManager.OnPermissionAllowedActionListener() {
+                        permissionManager.requestPermission(PermissionManager.PERMISSIONS_REQUEST_ACCESS_CAMERA, new PermissionManager.OnPermissionAllowedActionListener() {
                             @Override
                             public void performAction() {
                                 UICommon.capturePhoto(ChatActivity.this, outputCapturedFile, REQUEST_PHOTO_CAPTURE);
@@ -512,7 +512,7 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
                         break;
                     case R.id.chat_attach_menu_video:
                         outputCapturedFile = new File(FileUtils.getUnsentCacheFolder(ChatActivity.this, contactId), FileUtils.generateDateFileName(VIDEO_FILE_PREFIX, VIDEO_FILE_EXTENSION));
-                        permissionManager.requestPermission(2, new PermissionManager.OnPermissionAllowedActionListener() {
+                        permissionManager.requestPermission(PermissionManager.PERMISSIONS_REQUEST_ACCESS_CAMERA, new PermissionManager.OnPermissionAllowedActionListener() {
                             @Override
                             public void performAction() {
                                 UICommon.captureVideo(ChatActivity.this, outputCapturedFile, REQUEST_PHOTO_CAPTURE);
@@ -521,7 +521,7 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
                         break;
                     case R.id.chat_attach_menu_audio:
                         outputCapturedFile = new File(FileUtils.getUnsentCacheFolder(ChatActivity.this, contactId), FileUtils.generateDateFileName(AUDIO_FILE_PREFIX, AUDIO_FILE_EXTENSION));
-                        permissionManager.requestPermission(3, new PermissionManager.OnPermissionAllowedActionListener() {
+                        permissionManager.requestPermission(PermissionManager.PERMISSIONS_REQUEST_ACCESS_AUDIO, new PermissionManager.OnPermissionAllowedActionListener() {
                             @Override
                             public void performAction() {
                                 // The recorded file is passed to onActivityResult as if it had

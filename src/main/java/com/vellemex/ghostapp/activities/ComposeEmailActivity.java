@@ -589,7 +589,7 @@ public class ComposeEmailActivity extends BaseActionBarActivity implements View.
 		{
 			case R.id.attach:
 			{
-				permissionManager.requestPermission(REQUEST_FILE_CHOOSER, new PermissionManager.OnPermissionAllowedActionListener()
+				permissionManager.requestPermission(PermissionManager.PERMISSIONS_REQUEST_ACCESS_EXTERNAL_STORAGE, new PermissionManager.OnPermissionAllowedActionListener()
 				{
 					@Override
 					public void performAction()

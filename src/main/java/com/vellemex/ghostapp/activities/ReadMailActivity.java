@@ -368,7 +368,7 @@ public class ReadMailActivity extends BaseActionBarActivity implements PopupMenu
             attachmentContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    permissionManager.requestPermission(1, new PermissionManager.OnPermissionAllowedActionListener() {
+                    permissionManager.requestPermission(PermissionManager.PERMISSIONS_REQUEST_ACCESS_EXTERNAL_STORAGE, new PermissionManager.OnPermissionAllowedActionListener() {
                         @Override
                         public void performAction() {
                             if (attachmentManager.downloadAttachment(attachment, progressBar, null, true)) {
@@ -517,7 +517,7 @@ public class ReadMailActivity extends BaseActionBarActivity implements PopupMenu
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.download:
-                permissionManager.requestPermission(1, new PermissionManager.OnPermissionAllowedActionListener() {
+                permissionManager.requestPermission(PermissionManager.PERMISSIONS_REQUEST_ACCESS_EXTERNAL_STORAGE, new PermissionManager.OnPermissionAllowedActionListener() {
                     @Override
                     public void performAction() {
                         File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
