@@ -84,7 +84,7 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
     /**
      * Child indices inside recordViewAnimation.
      */
-    private static final int ATTACHMENT_FIRE_BOTTONS_VIEW_ID = 0;
+    private static final int ATTACHMENT_FIRE_BUTTONS_VIEW_ID = 0;
     private static final String AUDIO_FILE_EXTENSION = ".m4a";
     private static final String AUDIO_FILE_PREFIX = "REC_";
     public static final String EXTRA_CONTACT_ID = "contact_id";
@@ -690,7 +690,7 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
 
         recordViewAnimation.setInAnimation(AnimationUtils.makeInAnimation(this, true));
         recordViewAnimation.setOutAnimation(AnimationUtils.makeOutAnimation(this, true));
-        recordViewAnimation.setDisplayedChild(ATTACHMENT_FIRE_BOTTONS_VIEW_ID);
+        recordViewAnimation.setDisplayedChild(ATTACHMENT_FIRE_BUTTONS_VIEW_ID);
     }
 
     private void showCancelAudioCapturingAnimation()
@@ -713,7 +713,7 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
 
         recordViewAnimation.setInAnimation(AnimationUtils.makeInAnimation(this, true));
         recordViewAnimation.setOutAnimation(AnimationUtils.makeOutAnimation(this, true));
-        recordViewAnimation.setDisplayedChild(ATTACHMENT_FIRE_BOTTONS_VIEW_ID);
+        recordViewAnimation.setDisplayedChild(ATTACHMENT_FIRE_BUTTONS_VIEW_ID);
     }
 
     private void deleteChatCompletely() {
@@ -1219,8 +1219,7 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
                 new com.vellemex.ghostapp.sdk.ChatMessage(chatMessage.getMessage(), chatMessage.getAutoDestructSeconds());
         sdkChatMessage.attachment = chatMessage.getAttachment();
         sdkChatMessage.thumbnail = chatMessage.getThumbnail();
-        String encryptedMessage = clientSession.encryptChatMessage(sdkChatMessage, recipients);
-        return encryptedMessage;
+        return clientSession.encryptChatMessage(sdkChatMessage, recipients);
     }
 
     public void displayMessage(ChatMessage message) {
@@ -1448,7 +1447,7 @@ public class ChatActivity extends BaseActionBarActivity implements HistoryListen
                 }
 
                 File cacheFolder = FileUtils.getCacheFolder(this);
-                File encryptedFile = new File(cacheFolder, "" + attachment.uuid);
+                File encryptedFile = new File(cacheFolder, attachment.uuid);
                 if (isInsideFolder(cacheFolder, encryptedFile)) {
                     FileUtils.safeDeleteFile(encryptedFile);
                 }
