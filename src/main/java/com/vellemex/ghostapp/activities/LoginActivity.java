@@ -310,9 +310,8 @@ public class LoginActivity extends Activity implements ActivityCompat.OnRequestP
                 if (autoLogin) {
                     showPage(AUTOLOGIN_VIEW_ID);
                 }
-                // Index 1 is LOGIN_VIEW_ID. The sign-up link fades in only when the login page is
-                // current.
-                if (viewAnimator.indexOfChild(viewAnimator.getCurrentView()) == 1) {
+                // The sign-up link fades in only when the login page is current.
+                if (viewAnimator.indexOfChild(viewAnimator.getCurrentView()) == LOGIN_VIEW_ID) {
                     signUpLinkView.setVisibility(View.VISIBLE);
                     Animation signUpLinkAnim = new AlphaAnimation(0.0f, 1.0f);
                     signUpLinkAnim.setDuration(1000);
@@ -357,8 +356,8 @@ public class LoginActivity extends Activity implements ActivityCompat.OnRequestP
                             Terms and conditions
      */
     private void showTermsAndConditions() {
-        final Intent installIntent = new Intent(this, TermsAndConditionsActivity.class);
-        startActivity(installIntent);
+        final Intent intent = new Intent(this, TermsAndConditionsActivity.class);
+        startActivity(intent);
     }
 
     /*
