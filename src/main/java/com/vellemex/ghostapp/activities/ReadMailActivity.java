@@ -3,6 +3,7 @@ package com.vellemex.ghostapp.activities;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -138,8 +139,8 @@ public class ReadMailActivity extends BaseActionBarActivity implements PopupMenu
             ((TextView) findViewById(R.id.subject)).setText(subjectText);
         }
 
-        String dateText = DateFormat.getDateFormat(this).format((double) mailInfo.timestamp);
-        dateText += " " + DateFormat.getTimeFormat(this).format((double) mailInfo.timestamp);
+        String dateText = DateFormat.getDateFormat(this).format(mailInfo.timestamp);
+        dateText += " " + DateFormat.getTimeFormat(this).format(mailInfo.timestamp);
 
         TextView timestamp = (TextView) findViewById(R.id.timestamp);
         timestamp.setText(dateText);
@@ -281,7 +282,7 @@ public class ReadMailActivity extends BaseActionBarActivity implements PopupMenu
         // A retry shows the mail again in place of the earlier attempt.
         webViewContainer.removeAllViews();
         webView = new WebView(this);
-        webView.setBackgroundColor(0x00000000 /* android.graphics.Color.TRANSPARENT */);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = webView.getSettings();
         webSettings.setAllowFileAccess(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
