@@ -902,9 +902,9 @@ public class ComposeEmailActivity extends BaseActionBarActivity implements View.
 
 			try
 			{
-				boolean toIsPlain = doesMailShouldBePlain(mail.to);
-				boolean ccIsPlain = doesMailShouldBePlain(mail.cc);
-				boolean bccIsPlain = doesMailShouldBePlain(mail.bcc);
+				boolean toIsPlain = shouldMailBePlain(mail.to);
+				boolean ccIsPlain = shouldMailBePlain(mail.cc);
+				boolean bccIsPlain = shouldMailBePlain(mail.bcc);
 
 				if (toIsPlain == ccIsPlain && ccIsPlain == bccIsPlain && !toIsEmpty && !ccIsEmpty && !bccIsEmpty)
 				{
@@ -980,7 +980,7 @@ public class ComposeEmailActivity extends BaseActionBarActivity implements View.
 		return res;
 	}
 
-	private boolean doesMailShouldBePlain(List<String> list) throws GhostmailException
+	private boolean shouldMailBePlain(List<String> list) throws GhostmailException
 	{
 		boolean foundSecureAddresses = false;
 		boolean foundPlainAddresses = false;
@@ -1031,9 +1031,9 @@ public class ComposeEmailActivity extends BaseActionBarActivity implements View.
 			throw new GhostmailException(getString(R.string.error_no_recipient));
 		}
 
-		boolean toIsPlain = doesMailShouldBePlain(mail.to);
-		boolean ccIsPlain = doesMailShouldBePlain(mail.cc);
-		boolean bccIsPlain = doesMailShouldBePlain(mail.bcc);
+		boolean toIsPlain = shouldMailBePlain(mail.to);
+		boolean ccIsPlain = shouldMailBePlain(mail.cc);
+		boolean bccIsPlain = shouldMailBePlain(mail.bcc);
 
 		if (toIsPlain == ccIsPlain && ccIsPlain == bccIsPlain && !toIsEmpty && !ccIsEmpty && !bccIsEmpty)
 		{
