@@ -55,10 +55,10 @@ public class GhostMailApplication extends Application {
         StringBuilder s = new StringBuilder();
         s.append("Debug-infos:");
         s.append("\n Application Version: ").append(getString(R.string.app_version));
-        s.append("\n OS Version: ").append(System.getProperty("os.version")).append("(").append(android.os.Build.VERSION.INCREMENTAL).append(")");
-        s.append("\n OS API Level: ").append(android.os.Build.VERSION.SDK_INT);
-        s.append("\n Device: ").append(android.os.Build.DEVICE);
-        s.append("\n Model (and Product): ").append(android.os.Build.MODEL).append(" (").append(android.os.Build.PRODUCT).append(")");
+        s.append("\n OS Version: ").append(System.getProperty("os.version")).append("(").append(Build.VERSION.INCREMENTAL).append(")");
+        s.append("\n OS API Level: ").append(Build.VERSION.SDK_INT);
+        s.append("\n Device: ").append(Build.DEVICE);
+        s.append("\n Model (and Product): ").append(Build.MODEL).append(" (").append(Build.PRODUCT).append(")");
         s.append("\n Manufacturer: ").append(Build.MANUFACTURER);
         s.append("\n Brand: ").append(Build.BRAND);
         s.append("\n Board: ").append(Build.BOARD);
@@ -67,9 +67,9 @@ public class GhostMailApplication extends Application {
 
     // Any failure, such as a missing file or no external storage, is ignored and leaves IS_RELEASE
     // unchanged.
-    private void tryLoadDebugProperties(Application _context) {
+    private void tryLoadDebugProperties(Application context) {
         try {
-            File pathToDebugPropsFile = _context.getExternalFilesDir(null);
+            File pathToDebugPropsFile = context.getExternalFilesDir(null);
             String propsPath = pathToDebugPropsFile.getAbsolutePath() + "/debug.props";
             Properties props = new Properties();
             try (FileInputStream in = new FileInputStream(propsPath)) {
