@@ -3,6 +3,7 @@ package com.vellemex.ghostapp.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.util.SortedList;
@@ -22,6 +23,7 @@ import com.vellemex.ghostapp.chat.AttachmentManager;
 import com.vellemex.ghostapp.chat.ChatMessage;
 import com.vellemex.ghostapp.chat.ChatsHistory;
 import com.vellemex.ghostapp.common.AsyncTaskVoid;
+import com.vellemex.ghostapp.common.Constants;
 import com.vellemex.ghostapp.common.FileUtils;
 import com.vellemex.ghostapp.sdk.AttachmentMetaInfo;
 
@@ -186,15 +188,15 @@ public class ChatAdapter extends BaseAdapter {
 
     private View processOutgoingAttachment(ChatMessage chatMessage, View convertView, ViewGroup parent) {
         final AttachmentMetaInfo attachment = chatMessage.getAttachment();
-        // Outgoing rows reuse the incoming holder type. Both view types inflate the same set of
-        // view ids.
-        IncomingAttachmentViewHolder viewHolder;
+        // Outgoing and incoming rows share the holder type. Both view types inflate the same set
+        // of view ids.
+        AttachmentViewHolder viewHolder;
         if (convertView == null) {
             int layoutId = R.layout.item_chat_attachment_right;
             convertView = layoutInflater.inflate(layoutId, parent, false);
-            viewHolder = createIncomingAttachmentViewHolder(convertView);
+            viewHolder = createAttachmentViewHolder(convertView);
             convertView.setTag(viewHolder);
-        } else viewHolder = (IncomingAttachmentViewHolder) convertView.getTag();
+        } else viewHolder = (AttachmentViewHolder) convertView.getTag();
 
         viewHolder.chatMessage = chatMessage;
         final File decryptedAttachment = chatMessage.getAttachmentFile();
@@ -249,14 +251,14 @@ public class ChatAdapter extends BaseAdapter {
 
 
     private View processIncomingAttachment(ChatMessage chatMessage, View convertView, ViewGroup parent) {
-        IncomingAttachmentViewHolder viewHolder;
-        final IncomingAttachmentViewHolder finalHolder;
+        AttachmentViewHolder viewHolder;
+        final AttachmentViewHolder finalHolder;
         if (convertView == null) {
             int layoutId = chatMessage.isOutgoingMessage() ? R.layout.item_chat_attachment_right : R.layout.item_chat_attachment_left;
             convertView = layoutInflater.inflate(layoutId, parent, false);
-            viewHolder = createIncomingAttachmentViewHolder(convertView);
+            viewHolder = createAttachmentViewHolder(convertView);
             convertView.setTag(viewHolder);
-        } else viewHolder = (IncomingAttachmentViewHolder) convertView.getTag();
+        } else viewHolder = (AttachmentViewHolder) convertView.getTag();
 
         viewHolder.chatMessage = chatMessage;
         final AttachmentMetaInfo attachment = chatMessage.getAttachment();
@@ -303,18 +305,18 @@ public class ChatAdapter extends BaseAdapter {
         }
 
         // A decrypted file on disk means success, and the file is opened at once. Without that
-        // file, a non-null fileName counts as a failed download. A null fileName returns the row
-        // to its default state without an error.
+        // file, a non-null error counts as a failed download. A null error returns the row to its
+        // default state without an error.
         AttachmentManager.OnLoadFinishedListener onLoadFinishedListener = new AttachmentManager.OnLoadFinishedListener() {
             @Override
-            public void onLoadFinished(AttachmentMetaInfo attachment, AttachmentMetaInfo thumbnailAttachment, String fileName) {
+            public void onLoadFinished(AttachmentMetaInfo attachment, AttachmentMetaInfo thumbnailAttachment, String error) {
                 if (decryptedAttachment.exists()) {
                     finalHolder.showLoadedState(chatMessage, thumbnailBitmap);
                     if (attachmentActionListener != null)
                         attachmentActionListener.onAttachmentOpenRequest(decryptedAttachment, chatMessage.getAttachment().mimeType);
                     updateMessageStatus(chatMessage, ChatMessage.Status.AttachDownloaded);
                 } else {
-                    if (fileName != null) {
+                    if (error != null) {
                         updateMessageStatus(chatMessage, ChatMessage.Status.AttachLoadingError);
                         finalHolder.showErrorState(chatMessage, R.string.download_failed_try_again, null);
                     } else {
@@ -414,8 +416,8 @@ public class ChatAdapter extends BaseAdapter {
     private static int getAttachmentIconId(String mimeType, String fileName) {
         int result = R.drawable.im_attachment_audio;
         if (mimeType == null || mimeType.isEmpty())
-            mimeType = com.ipaulpro.afilechooser.utils.FileUtils.getMimeType(new java.io.File(fileName));
-        if (!fileName.endsWith(".m4a")) { // .m4a files always keep the audio icon
+            mimeType = com.ipaulpro.afilechooser.utils.FileUtils.getMimeType(new File(fileName));
+        if (!fileName.endsWith(Constants.SOUND_FILE_EXTENSION)) { // .m4a files always keep the audio icon
             if (mimeType == null) result = R.drawable.im_attachment_file;
             else if (mimeType.startsWith("image")) result = R.drawable.im_attachment_image;
             else if (mimeType.startsWith("video")) result = R.drawable.im_attachment_video;
@@ -458,8 +460,8 @@ public class ChatAdapter extends BaseAdapter {
         return viewHolder;
     }
 
-    private IncomingAttachmentViewHolder createIncomingAttachmentViewHolder(View convertView) {
-        IncomingAttachmentViewHolder viewHolder = new IncomingAttachmentViewHolder();
+    private AttachmentViewHolder createAttachmentViewHolder(View convertView) {
+        AttachmentViewHolder viewHolder = new AttachmentViewHolder();
         viewHolder.chatAttachmentInfoText = (TextView) convertView.findViewById(R.id.chat_attachment_info_text);
         viewHolder.chatAttachmentTimeInfo = (TextView) convertView.findViewById(R.id.chat_attachment_time_Info);
         viewHolder.chatAttachmentWhiteBackground = convertView.findViewById(R.id.chat_attachment_white_background);
@@ -476,7 +478,7 @@ public class ChatAdapter extends BaseAdapter {
 
         public void showDestructedState(ChatMessage chatMessage) {
             txtMessage.setText(R.string.destructed_message_text);
-            txtMessage.setTextColor(0xFFFFFFFF);
+            txtMessage.setTextColor(Color.WHITE);
             if (chatMessage.isOutgoingMessage()) {
                 txtMessage.setBackground(ActivityCompat.getDrawable(txtMessage.getContext(), R.drawable.message_out_destructed_background));
             } else
@@ -484,7 +486,7 @@ public class ChatAdapter extends BaseAdapter {
         }
 
         public void setupDefaultState(ChatMessage chatMessage) {
-            txtMessage.setTextColor(0xFFFFFFFF);
+            txtMessage.setTextColor(Color.WHITE);
             if (chatMessage.isOutgoingMessage()) {
                 txtMessage.setBackground(ActivityCompat.getDrawable(txtMessage.getContext(), R.drawable.message_out_background));
                 txtMessage.setTextColor(ActivityCompat.getColor(txtMessage.getContext(), R.color.gm_text_light));
@@ -500,7 +502,7 @@ public class ChatAdapter extends BaseAdapter {
      * view's visibility, so no state from a recycled row survives, and each one records msg as the
      * bound message.
      */
-    private static class IncomingAttachmentViewHolder {
+    private static class AttachmentViewHolder {
         public AttachmentManager.AttachmentLoaderController loaderController = null;
         public TextView chatAttachmentInfoText = null;
         public TextView chatAttachmentTimeInfo = null;
