@@ -137,13 +137,13 @@ public class ContactListAdapter extends BaseAdapter implements Scrollable {
             // A row with no name claims no letter.
             if (!list.get(i).name.isEmpty() && !currentDelimiter.equals(String.valueOf(list.get(i).name.toUpperCase(Locale.getDefault()).charAt(0)))) {
                 char startsWith = Character.toUpperCase(list.get(i).name.charAt(0));
-                delimiterIndexMap.put(startsWith, Integer.valueOf(i));
+                delimiterIndexMap.put(startsWith, i);
                 currentDelimiter = String.valueOf(startsWith);
             }
         }
 
         // Letters without contacts point to the position of the previous present letter
-        char[] alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".toCharArray();
+        char[] alphabet = Constants.CONTACTS_ALPHABET.toCharArray();
         // Letters before the first present one fall back to position 0.
         int prevDelimiterIndex = 0;
         for (char character : alphabet) {
@@ -211,7 +211,7 @@ public class ContactListAdapter extends BaseAdapter implements Scrollable {
             holder.textStatus.setVisibility(View.GONE);
         }
 
-        if (item.additional == ContactInfo.Status.Online) {
+        if (item.status == ContactInfo.Status.Online) {
             holder.onlineStatus.setText(R.string.online);
             holder.onlineStatus.setTextColor(ContextCompat.getColor(context, R.color.gm_text_dark));
             holder.title.setTextColor(ContextCompat.getColor(context, R.color.gm_blue_light));
@@ -326,16 +326,16 @@ public class ContactListAdapter extends BaseAdapter implements Scrollable {
      * NoClassDefFoundError from the animation classes is ignored and leaves the row where it was.
      */
     @SuppressLint("NewApi")
-	private void changeViewTranslation(View contactItemLayout, float translation, float zetaTranslation, boolean isAnimated) {
+	private void changeViewTranslation(View contactItemLayout, float translation, float zTranslation, boolean isAnimated) {
         try {
             if (isAnimated) {
                 ViewPropertyAnimator animator = contactItemLayout.animate().translationX(translation);
-                if (Build.VERSION.SDK_INT >= 21)
-                    animator.translationZ(zetaTranslation);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                    animator.translationZ(zTranslation);
             } else {
                 contactItemLayout.setTranslationX(translation);
-                if (Build.VERSION.SDK_INT >= 21)
-                    contactItemLayout.setTranslationZ(zetaTranslation);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                    contactItemLayout.setTranslationZ(zTranslation);
             }
         } catch (NoClassDefFoundError e) {
         }
@@ -353,14 +353,14 @@ public class ContactListAdapter extends BaseAdapter implements Scrollable {
     public String getIndicatorForPosition(int childposition, int groupposition) {
         // childposition must lie in 0..26, one index per character of the 27-letter scroll
         // alphabet.
-        return "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".substring(childposition, childposition + 1);
+        return Constants.CONTACTS_ALPHABET.substring(childposition, childposition + 1);
     }
 
     @Override
     public int getScrollPosition(int childposition, int groupposition) {
         // Unboxing needs an entry for the letter. Every letter gets one only after
         // updateAlphabetIndexMap has run.
-        return delimiterIndexMap.get("ABCDEFGHIJKLMNOPQRSTUVWXYZ#".charAt(childposition));
+        return delimiterIndexMap.get(Constants.CONTACTS_ALPHABET.charAt(childposition));
     }
 
     public enum SortingStyle {
@@ -405,7 +405,7 @@ public class ContactListAdapter extends BaseAdapter implements Scrollable {
         public String id = null;
         public String name = "";
         public String statusText = "";
-        public ContactInfo.Status additional = ContactInfo.Status.Offline;
+        public ContactInfo.Status status = ContactInfo.Status.Offline;
         public Bitmap avatarIcon = null;
         public boolean confirmationIsRequired = false;
         public boolean isContactMenuOpened = false;
@@ -426,7 +426,7 @@ public class ContactListAdapter extends BaseAdapter implements Scrollable {
             ContactData newItem = new ContactData(id);
             newItem.name = name;
             newItem.statusText = statusText;
-            newItem.additional = additional;
+            newItem.status = status;
             newItem.avatarIcon = avatarIcon;
 
             return newItem;
@@ -460,7 +460,7 @@ public class ContactListAdapter extends BaseAdapter implements Scrollable {
     public void onConfigurationChanged(Configuration newConfig) {
         // In the compact alphabet every second child is hidden (indices 1, 3, 5...). The remaining
         // even-index children match the letters shown.
-        if (Constants.getAlphabet(newConfig).equals("ACEGIKMOQSUWY#")) {
+        if (Constants.getAlphabet(newConfig).equals(Constants.CONTACTS_ALPHABET_SHORT)) {
             for (int i = 1; i < alphabetTrack.getChildCount(); i+=2) {
                 alphabetTrack.getChildAt(i).setVisibility(View.GONE);
             }

@@ -291,7 +291,7 @@ public class ContactsFragment extends Fragment
             }
             contact.name = contactInfo.getContactIdWithoutDomain();
             contact.statusText = contactInfo.getTextStatus();
-            contact.additional = contactInfo.getStatus();
+            contact.status = contactInfo.getStatus();
             contact.avatarIcon = contactInfo.getAvatar();
             contact.confirmationIsRequired =
                     contactInfo.getContactStatus() == Contact.ContactStatus.RequestedFrom;
