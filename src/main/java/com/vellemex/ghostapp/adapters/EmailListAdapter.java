@@ -54,8 +54,8 @@ public class EmailListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (position < 0) { // insert new items into mailbox, newest first
             boolean inserted = false;
             for (int i = 0; i < mails.size(); ++i) {
-                EmailListData mail_ = mails.get(i);
-                if (mail.timestamp > mail_.timestamp) {
+                EmailListData listedMail = mails.get(i);
+                if (mail.timestamp > listedMail.timestamp) {
                     mails.insertElementAt(mail, i);
                     inserted = true;
                     break;
@@ -107,11 +107,11 @@ public class EmailListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.position = position;
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder holder_, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         // Footer row: it is blanked and has its listeners cleared, because a recycled holder may
         // still show a mail and keep its long-click menu.
         if (mails.size() == position) {
-            EmailHolder holder = (EmailHolder) holder_;
+            EmailHolder holder = (EmailHolder) viewHolder;
             // A position of -1 makes the container click listener ignore taps on the footer.
             holder.position = -1;
             holder.from.setText("");
@@ -126,11 +126,11 @@ public class EmailListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 holder.progress.setVisibility(View.GONE);
             }
-            holder_.itemView.setOnLongClickListener(null);
-            holder_.itemView.setOnCreateContextMenuListener(null);
+            viewHolder.itemView.setOnLongClickListener(null);
+            viewHolder.itemView.setOnCreateContextMenuListener(null);
         } else {
             final EmailListData mailData = mails.get(position);
-            final EmailHolder holder = (EmailHolder) holder_;
+            final EmailHolder holder = (EmailHolder) viewHolder;
             holder.progress.setVisibility(View.GONE);
 
             holder.position = position;
