@@ -73,8 +73,8 @@ public class AddContactDialogFragment extends BaseDialogFragment {
                 addContactTask();
             }
         });
-        View backBattonView = dialog.findViewById(R.id.backButton);
-        backBattonView.setOnClickListener(new View.OnClickListener() {
+        View backButtonView = dialog.findViewById(R.id.backButton);
+        backButtonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
