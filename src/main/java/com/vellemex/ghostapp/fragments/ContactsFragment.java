@@ -37,6 +37,7 @@ import com.vellemex.ghostapp.adapters.ContactListAdapter;
 import com.vellemex.ghostapp.chat.ChatMessage;
 import com.vellemex.ghostapp.chat.ChatsHistory;
 import com.vellemex.ghostapp.chat.interfaces.HistoryListener;
+import com.vellemex.ghostapp.common.Constants;
 import com.vellemex.ghostapp.common.ContactDataComparator;
 import com.vellemex.ghostapp.common.IFiltarable;
 import com.vellemex.ghostapp.common.UICommon;
@@ -168,18 +169,18 @@ public class ContactsFragment extends Fragment
                 }
             }
         });
-        LinearLayout.LayoutParams textparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Weight 1 on each label makes the 27 labels share the track height equally.
-        textparams.weight = 1;
-        final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#";
+        textParams.weight = 1;
+        final String alphabet = Constants.CONTACTS_ALPHABET;
         for(int i=0;i<alphabet.length();++i){
-            TextView textview = new TextView(getActivity());
-            textview.setLayoutParams(textparams);
-            textview.setGravity(Gravity.CENTER_HORIZONTAL);
-            textview.setText(Character.toString(alphabet.charAt(i)));
-            textview.setTextColor(Color.WHITE);
-            textview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            layout.addView(textview);
+            TextView textView = new TextView(getActivity());
+            textView.setLayoutParams(textParams);
+            textView.setGravity(Gravity.CENTER_HORIZONTAL);
+            textView.setText(Character.toString(alphabet.charAt(i)));
+            textView.setTextColor(Color.WHITE);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+            layout.addView(textView);
         }
         return layout;
     }
@@ -382,13 +383,11 @@ public class ContactsFragment extends Fragment
     private void openChat(ContactListAdapter.ContactData contact){
 		Intent intent = new Intent(getActivity(), ChatActivity.class);
         ContactInfo contactInfo = contactManager.getContactInfo(contact.id);
-        intent.putExtra("contact_id", contactInfo.getContactId());
-        // The extra keys are spelled as they stand, including "contact_tilte"; any reader must use
-        // the same spelling.
-        intent.putExtra("contact_tilte", Utils.removeContactDomain(contactInfo.getContactId()));
+        intent.putExtra(ChatActivity.EXTRA_CONTACT_ID, contactInfo.getContactId());
+        intent.putExtra(ChatActivity.EXTRA_CONTACT_TITLE, Utils.removeContactDomain(contactInfo.getContactId()));
         // The avatar path is passed only when the contact has an avatar icon.
         if(contact.avatarIcon!=null){
-            intent.putExtra("contact_avatar",
+            intent.putExtra(ChatActivity.EXTRA_CONTACT_AVATAR_PATH,
                     contactManager.getContactAvatarFile(contactInfo.getContactId()).getAbsolutePath());
         }
 		startActivity(intent);
@@ -449,7 +448,7 @@ public class ContactsFragment extends Fragment
 	}
 	@Override
 	public void deleteContact(String contactID) {
-        deleteContactAsynk(contactID);
+        deleteContactAsync(contactID);
     }
 
     private void processConfirmContactRequest(final boolean confirmed, final String contactID){
@@ -541,7 +540,7 @@ public class ContactsFragment extends Fragment
         }
     }
 
-    private void deleteContactAsynk(final String contactID){
+    private void deleteContactAsync(final String contactID){
         new AsyncTask<Void, Void, Void>(){
             private ProgressDialog progressDialog = null;
             private String error = null;
