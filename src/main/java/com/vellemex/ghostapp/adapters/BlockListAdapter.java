@@ -62,9 +62,9 @@ public class BlockListAdapter extends BaseAdapter {
 	 * Ids repeated within the incoming list are also skipped, because each check runs against the
 	 * growing list. Observers are notified at most once, and only if something was added.
 	 */
-	public void addItems(List<ContactInfo> contactInfolist) {
+	public void addItems(List<ContactInfo> contactInfoList) {
 		boolean needToNotify = false;
-		for (ContactInfo contactInfo:contactInfolist) {
+		for (ContactInfo contactInfo:contactInfoList) {
 			if (!isExist(contactInfo.getContactId())) {
 				blockedContactsList.add(contactInfo);
 				needToNotify = true;
@@ -106,7 +106,7 @@ public class BlockListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.settings_blocklist_item, null);
 			holder = new ViewHolder();
-			holder.contactname = (TextView) convertView.findViewById(R.id.contactNameTextView);
+			holder.contactName = (TextView) convertView.findViewById(R.id.contactNameTextView);
 			holder.deleteView = convertView.findViewById(R.id.deleteView);
 			// The click listener is attached only once per inflated row. It reads the contact from
 			// the tag and the listener field at click time, so later rebinds and listener changes
@@ -121,7 +121,7 @@ public class BlockListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.contactname.setText(blockedContactsList.get(position).getBestName());
+		holder.contactName.setText(blockedContactsList.get(position).getBestName());
 		// The delete view's tag is reset on every bind, so a recycled row reports the contact it
 		// now shows rather than the one it was first created for.
 		holder.deleteView.setTag(blockedContactsList.get(position));
@@ -130,7 +130,7 @@ public class BlockListAdapter extends BaseAdapter {
 
 	private class ViewHolder {
 		View deleteView = null; 
-		TextView contactname = null;
+		TextView contactName = null;
 	}
 
 

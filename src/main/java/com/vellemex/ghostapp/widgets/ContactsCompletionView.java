@@ -43,8 +43,8 @@ public class ContactsCompletionView extends TokenCompleteTextView<ContactsComple
 
     @Override
     protected View getViewForObject(Contact person) {
-        LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout view = (LinearLayout) l.inflate(R.layout.email_compose_contact_token, (ViewGroup) this.getParent(), false);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LinearLayout view = (LinearLayout) inflater.inflate(R.layout.email_compose_contact_token, (ViewGroup) this.getParent(), false);
         String text = person.displayName;
         if (text == null || text.isEmpty())
             text = person.emailAddr;
