@@ -455,11 +455,11 @@ public class EmailListFragment extends Fragment implements
     }
 
     @Override
-    public void onEmailDeleted(ClientTypes.Mailbox mailbox, String mailMessageId) {
+    public void onEmailDeleted(ClientTypes.Mailbox mailbox, String mailUuid) {
         // A null mailbox applies to every list, and deletions reported for spam are also removed
         // from this list.
         if (mailbox == null || mailbox == this.mailbox || mailbox == ClientTypes.Mailbox.kSpam) {
-            adapter.delete(mailMessageId);
+            adapter.delete(mailUuid);
         }
     }
 
