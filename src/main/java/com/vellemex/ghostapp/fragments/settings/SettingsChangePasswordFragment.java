@@ -24,7 +24,7 @@ import com.vellemex.ghostapp.sdk.KryptosException;
  * calls the session's changePassword off the UI thread.
  */
 public class SettingsChangePasswordFragment extends BaseSettingsFragment {
-    private static final String LOG_TAG = SettingsProfileEditFragment.class.getSimpleName();
+    private static final String LOG_TAG = SettingsChangePasswordFragment.class.getSimpleName();
 
     private EditText oldPasswordEditText = null;
     private EditText newPasswordEditText = null;
