@@ -52,7 +52,7 @@ public class SettingsDestructFragment extends BaseSettingsFragment {
     private static final long ONE_D_IN_MILLISECONDS = ONE_H_IN_MILLISECONDS * 24;
     private static final long THREE_D_IN_MILLISECONDS = ONE_D_IN_MILLISECONDS * 3;
     private static final long FIVE_D_IN_MILLISECONDS = ONE_D_IN_MILLISECONDS * 5;
-    private static final long SEVEN_M_IN_MILLISECONDS = ONE_D_IN_MILLISECONDS * 7;
+    private static final long SEVEN_D_IN_MILLISECONDS = ONE_D_IN_MILLISECONDS * 7;
 
     public SettingsDestructFragment() {
         super();
@@ -165,7 +165,7 @@ public class SettingsDestructFragment extends BaseSettingsFragment {
      * Inverse of getSeekbarPositionByTime. Any position outside 0 to 6 gives 24 hours. For
      * example, position 1 gives 3,600,000 ms for chat and 18,000,000 ms for email.
      */
-    private long getDesctructTimeInMillisecondsBySeekbarPosition(int position, SliderType sliderType) {
+    private long getDestructTimeInMillisecondsBySeekbarPosition(int position, SliderType sliderType) {
         long millisec;
 
         switch (position)
@@ -217,7 +217,7 @@ public class SettingsDestructFragment extends BaseSettingsFragment {
             case 6:
             {
                 //7 D
-                millisec = SEVEN_M_IN_MILLISECONDS;
+                millisec = SEVEN_D_IN_MILLISECONDS;
                 break;
             }
             default:
@@ -262,7 +262,7 @@ public class SettingsDestructFragment extends BaseSettingsFragment {
         }else if (milliseconds == FIVE_D_IN_MILLISECONDS) {
             //5D
             position = 5;
-        }else if (milliseconds == SEVEN_M_IN_MILLISECONDS) {
+        }else if (milliseconds == SEVEN_D_IN_MILLISECONDS) {
             //7D
             position = 6;
         } else {
@@ -287,10 +287,10 @@ public class SettingsDestructFragment extends BaseSettingsFragment {
      */
     @Override
     void saveSettingsToLocalStorage() {
-        long chatDesctructTimeMilliseconds = getDesctructTimeInMillisecondsBySeekbarPosition(chatSeekBar.getProgress(), SliderType.CHAT);
-        long emailDesctructTimeMilliseconds = getDesctructTimeInMillisecondsBySeekbarPosition(emailSeekBar.getProgress(), SliderType.EMAIL);
+        long chatDestructTimeMilliseconds = getDestructTimeInMillisecondsBySeekbarPosition(chatSeekBar.getProgress(), SliderType.CHAT);
+        long emailDestructTimeMilliseconds = getDestructTimeInMillisecondsBySeekbarPosition(emailSeekBar.getProgress(), SliderType.EMAIL);
 
-        preferences.setMailAutodestructTime(!destructEmailSwitcher.isChecked() ? 0 : emailDesctructTimeMilliseconds);
-        preferences.setChatAutodestructTime(!destructChatSwitcher.isChecked() ? 0 : chatDesctructTimeMilliseconds);
+        preferences.setMailAutodestructTime(!destructEmailSwitcher.isChecked() ? 0 : emailDestructTimeMilliseconds);
+        preferences.setChatAutodestructTime(!destructChatSwitcher.isChecked() ? 0 : chatDestructTimeMilliseconds);
     }
 }
