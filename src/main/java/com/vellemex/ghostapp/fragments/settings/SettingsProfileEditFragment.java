@@ -2,6 +2,7 @@ package com.vellemex.ghostapp.fragments.settings;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 
 import com.vellemex.ghostapp.R;
 import com.vellemex.ghostapp.common.ApplicationPreferences;
+import com.vellemex.ghostapp.common.Constants;
 import com.vellemex.ghostapp.common.UICommon;
 import com.vellemex.ghostapp.controllers.ApplicationController;
 import com.vellemex.ghostapp.sdk.GhostmailException;
@@ -27,7 +29,6 @@ import java.io.FileNotFoundException;
  */
 public class SettingsProfileEditFragment extends BaseSettingsFragment {
     private static final String LOG_TAG = SettingsProfileEditFragment.class.getSimpleName();
-    private static final int AVATAR_SIZE = 320;
 
     private ImageView avatarView;
     private EditText displayNameEditText;
@@ -89,7 +90,7 @@ public class SettingsProfileEditFragment extends BaseSettingsFragment {
             return;
         }
         try {
-            android.graphics.Bitmap avatar = UICommon.loadAndCropBitmap(getContext(), data.getData(), AVATAR_SIZE);
+            Bitmap avatar = UICommon.loadAndCropBitmap(getContext(), data.getData(), Constants.MAX_AVATAR_SIDE_SIZE);
             avatarView.setImageBitmap(avatar);
             ApplicationController.getInstance().getContactManager().setOwnAvatar(avatar);
         } catch (FileNotFoundException | GhostmailException e) {
