@@ -39,7 +39,7 @@ import com.vellemex.ghostapp.chat.ChatsHistory;
 import com.vellemex.ghostapp.chat.interfaces.HistoryListener;
 import com.vellemex.ghostapp.common.Constants;
 import com.vellemex.ghostapp.common.ContactDataComparator;
-import com.vellemex.ghostapp.common.IFiltarable;
+import com.vellemex.ghostapp.common.IFilterable;
 import com.vellemex.ghostapp.common.UICommon;
 import com.vellemex.ghostapp.common.Utils;
 import com.vellemex.ghostapp.contacts.ContactInfo;
@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class ContactsFragment extends Fragment
-		implements IFiltarable, OnContactListChangedListener, ContactActionListener, OnContactContextMenuListener, HistoryListener, SwipeRefreshLayout.OnRefreshListener {
+		implements IFilterable, OnContactListChangedListener, ContactActionListener, OnContactContextMenuListener, HistoryListener, SwipeRefreshLayout.OnRefreshListener {
     private static final String LOG_TAG = ContactsFragment.class.getSimpleName();
 
     public enum ParentId{

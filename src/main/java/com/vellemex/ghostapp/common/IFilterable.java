@@ -3,7 +3,7 @@ package com.vellemex.ghostapp.common;
 /**
  * Implemented by components whose shown items can be narrowed by a text query.
  */
-public interface IFiltarable
+public interface IFilterable
 {
     void filter(final String textFilter);
 }
