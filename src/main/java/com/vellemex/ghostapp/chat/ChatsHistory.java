@@ -158,8 +158,8 @@ public class ChatsHistory implements Destroyable {
 		
 		ApplicationPreferences.getInstance(context).setLastChatHistoryUpdateDate(msg.getDate());
 		
-		for(HistoryListener list : historyListeners) {
-			list.onHistoryChanged(this, msg);
+		for(HistoryListener listener : historyListeners) {
+			listener.onHistoryChanged(this, msg);
 		}
 	}
 
@@ -206,8 +206,8 @@ public class ChatsHistory implements Destroyable {
         setupAutodestruction(msg);
         dbHelper.updateMessage(msg);
 		
-		for(HistoryListener list : historyListeners) {
-			list.onMessageChanged(this, msg);
+		for(HistoryListener listener : historyListeners) {
+			listener.onMessageChanged(this, msg);
 		}
 	}
 	
@@ -240,9 +240,9 @@ public class ChatsHistory implements Destroyable {
 			}
 		}
 		
-		for(HistoryListener list : historyListeners) {
-            list.onMessageRemoved(this, msg);
-			list.onHistoryChanged(this, null);
+		for(HistoryListener listener : historyListeners) {
+            listener.onMessageRemoved(this, msg);
+			listener.onHistoryChanged(this, null);
 		}
 	}
 	
@@ -268,16 +268,15 @@ public class ChatsHistory implements Destroyable {
 	}
 	
 	public List<ChatMessage> getEncryptedNotSentMessages() {
-		final List<ChatMessage> messages =  dbHelper.getNotSentMessages();
-		return messages;
+		return dbHelper.getNotSentMessages();
 	}
 
 	public void updateMessageStatusAndSendStatus(final ChatMessage chatMessage) {
 		setupAutodestruction(chatMessage);
 		dbHelper.updateMessageStatusAndSendStatus(chatMessage);
 		decryptChatMessage(chatMessage);
-		for(HistoryListener list : historyListeners) {
-			list.onHistoryChanged(this, chatMessage);
+		for(HistoryListener listener : historyListeners) {
+			listener.onHistoryChanged(this, chatMessage);
 		}
 	}
 	
@@ -383,8 +382,8 @@ public class ChatsHistory implements Destroyable {
 		unreadMsgMap.putIfAbsent(contactId, new AtomicInteger(0));
 		unreadMsgMap.get(contactId).set(0);
 		
-		for(HistoryListener list : historyListeners) {
-			list.onAllMessagesMarkedAsRead(this, contactId);
+		for(HistoryListener listener : historyListeners) {
+			listener.onAllMessagesMarkedAsRead(this, contactId);
 		}
 	}
 	
@@ -416,8 +415,8 @@ public class ChatsHistory implements Destroyable {
 					dbHelper.deleteAttachment(msg.getThumbnail().uuid);
 					FileUtils.safeDeleteFile(new File(FileUtils.getCacheFolder(context), msg.getThumbnail().uuid));
 				}
-				for(HistoryListener list2 : historyListeners) {
-					list2.onMessageRemoved(this, msg);
+				for(HistoryListener listener : historyListeners) {
+					listener.onMessageRemoved(this, msg);
 				}
 			}
 			offset += list.size();
@@ -457,8 +456,8 @@ public class ChatsHistory implements Destroyable {
 					dbHelper.deleteAttachment(msg.getThumbnail().uuid);
 					FileUtils.safeDeleteFile(new File(FileUtils.getCacheFolder(context), msg.getThumbnail().uuid));
 				}
-				for(HistoryListener list2 : historyListeners) {
-					list2.onMessageRemoved(this, msg);
+				for(HistoryListener listener : historyListeners) {
+					listener.onMessageRemoved(this, msg);
 				}
 			}
 			
@@ -476,8 +475,8 @@ public class ChatsHistory implements Destroyable {
 				lastMsgMap.put(contactId, msg);
 			}
 
-			for(HistoryListener list2 : historyListeners) {
-				list2.onRecentMessagesChanged(this);
+			for(HistoryListener listener : historyListeners) {
+				listener.onRecentMessagesChanged(this);
 			}
 		}
 	}
@@ -487,8 +486,7 @@ public class ChatsHistory implements Destroyable {
 	}
 	
 	public Set<String> getContactsWithHistorySet() {
-		final Set<String> contacts = dbHelper.getContactsWithHistorySet();
-		return contacts;
+		return dbHelper.getContactsWithHistorySet();
 	}
 	
 	public List<ChatMessage> getMessagesInRange(final Date startDate, final Date endDate) {
@@ -865,9 +863,9 @@ public class ChatsHistory implements Destroyable {
 			msg.setDate(new Date(row.getAsLong(DATE)));
 			msg.setStatus(ChatMessage.Status.values()[row.getAsInteger(STATUS)] );
 			msg.setSendStatus(ChatMessage.SendStatus.values()[row.getAsInteger(SEND_STATUS)] );
-			long destroyTime = row.getAsLong(DESTRUCT_TIME);
-			if(destroyTime > MIN_DATE_MILLIS) {
-				msg.setDestructTime(new Date(destroyTime));
+			long destructTime = row.getAsLong(DESTRUCT_TIME);
+			if(destructTime > MIN_DATE_MILLIS) {
+				msg.setDestructTime(new Date(destructTime));
 			}
 			msg.setAutoDestructSeconds(row.getAsInteger(AUTO_DESTRUCT_SECONDS));
 			final String uuidAttachment = row.getAsString(ATTACHMENT_UUID);
