@@ -168,14 +168,14 @@ public class ChatMessage {
 	 * else the date.
 	 */
 	public String getDateString(Context context) {
-		String eRezult = "";
-		java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
-		java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
+		String result = "";
+		DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
+		DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 		String currentDate = dateFormat.format(new Date());
 		String messageDate = dateFormat.format(dateTime);
 		// Compares formatted dates, so "today" follows the device's date format and time zone.
 		if (currentDate.equals(messageDate)) {
-			eRezult = timeFormat.format(dateTime);			
+			result = timeFormat.format(dateTime);			
 		}
 		else {
 			Calendar currentDateTime = Calendar.getInstance();
@@ -187,13 +187,13 @@ public class ChatMessage {
 			if (currentDateTime.get(Calendar.YEAR) == msgDateTime.get(Calendar.YEAR)
 					&& currentDateTime.get(Calendar.DAY_OF_YEAR) == msgDateTime.get(Calendar.DAY_OF_YEAR)) {
 				// Yesterday
-				eRezult = context.getString(R.string.yesterday);
+				result = context.getString(R.string.yesterday);
 			}
 			else {
-				eRezult = messageDate; 
+				result = messageDate; 
 			}
 		}
-		return eRezult;
+		return result;
 	}
 
 	public Status getStatus() {
