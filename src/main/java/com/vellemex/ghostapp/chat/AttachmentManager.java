@@ -53,7 +53,7 @@ public class AttachmentManager {
 		void onLoadFinished(final AttachmentMetaInfo attachment, final AttachmentMetaInfo thumbnail, final String errorMessage);
 	}
 	
-	private static final String THUMBNAIL_PREFIX = "_thumbnail";
+	private static final String THUMBNAIL_SUFFIX = "_thumbnail";
 	private static AttachmentManager instance = null;
 	
 	private Map<String, AttachmentLoaderController> attachments;
@@ -232,10 +232,10 @@ public class AttachmentManager {
 		StringBuilder sb = new StringBuilder(attachment.name);
 		int lastDotIndex = attachment.name.lastIndexOf(".");
 		if (lastDotIndex > 0) {
-			sb.insert(lastDotIndex, THUMBNAIL_PREFIX);
+			sb.insert(lastDotIndex, THUMBNAIL_SUFFIX);
 		}
 		else {
-			sb.append(THUMBNAIL_PREFIX);
+			sb.append(THUMBNAIL_SUFFIX);
 		}
 		// The suffix goes before the extension, e.g. "photo.jpg" gives "photo_thumbnail.jpg".
 		File thumbnailFile = new File(FileUtils.getUnsentCacheFolder(context, destAddress), sb.toString());
@@ -343,7 +343,7 @@ public class AttachmentManager {
 		// Registered before the task starts, so isAttachmentProcessed reports it at once.
 		attachments.put(attachment.uuid, result);
 		// The thread pool lets several downloads run in parallel instead of one after another.
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		return result;
 	}
 	
@@ -436,7 +436,7 @@ public class AttachmentManager {
 		result.setAsyncTask(task);
 		attachments.put(attachment.uuid, result);		
 		// Plain execute uses AsyncTask's default serial executor, so uploads run one at a time.
-		task.execute(new Void[]{});
+		task.execute();
 		return result;		
 	}
 
@@ -468,7 +468,7 @@ public class AttachmentManager {
 				return null;
 			}
 		};		
-		task.execute(new Void[]{});		
+		task.execute();		
 	}
 	
 	/**
@@ -504,10 +504,6 @@ public class AttachmentManager {
 	 * cleared.
 	 */
 	public boolean isAttachmentProcessed(AttachmentMetaInfo attachment) {
-		AttachmentLoaderController controller = attachments.get(attachment.uuid);
-		if (controller != null) {
-			return true;
-		}
-		return false;
+		return attachments.get(attachment.uuid) != null;
 	}	
 }
