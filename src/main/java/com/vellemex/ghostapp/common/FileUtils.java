@@ -53,7 +53,7 @@ public class FileUtils
         }
         else
         {
-            res = "" + size;
+            res = String.valueOf(size);
         }
 
         return res;
@@ -116,7 +116,7 @@ public class FileUtils
         File cachePath;
 
         // Use internal cache only when removable external storage is not mounted
-        if (!"mounted".equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable())
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable())
         {
             cachePath = context.getCacheDir();
         }
@@ -323,14 +323,8 @@ public class FileUtils
 
     public static String getMimeTypeByUri(final Context context, final Uri srcUri)
     {
-        // Starts as null, so the content resolver lookup always runs first.
-        String mimeType = null;
-
-        if(mimeType == null || mimeType.isEmpty())
-        {
-            //try get mime type using system service.
-            mimeType = context.getContentResolver().getType(srcUri);
-        }
+        //try get mime type using system service.
+        String mimeType = context.getContentResolver().getType(srcUri);
 
         // Fallback order: guess from the URI, then from the resolved file when one exists. The
         // result can still be null.

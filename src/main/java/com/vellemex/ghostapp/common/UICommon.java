@@ -70,8 +70,7 @@ public class UICommon {
 
     public static boolean isLandscape(Context context)
     {
-        //landscape=2, portrait=1
-        return context.getResources().getConfiguration().orientation == 2;
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     /**
@@ -208,8 +207,8 @@ public class UICommon {
                                         seekBar.setProgress(seekBar.getProgress()+1);
                                         int m = (seekBar.getProgress()/60);
                                         int s = (seekBar.getProgress()%60);
-                                        String time1 = String.format(Locale.getDefault(), "%02d:%02d", m, s);
-                                        currentTime.setText(time1);
+                                        String time = String.format(Locale.getDefault(), "%02d:%02d", m, s);
+                                        currentTime.setText(time);
 
                                         // The next tick is posted before the auto stop below. The
                                         // stop branch's removeCallbacksAndMessages then cancels

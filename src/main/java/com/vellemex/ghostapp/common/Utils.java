@@ -200,8 +200,8 @@ public class Utils
             res = contactLongName.substring(0, pos).trim();
             if (res.isEmpty())
             {
-                int pos2 = contactLongName.indexOf('>');
-                res = removeContactDomain(contactLongName.substring(pos+1, pos2).trim());
+                int closePos = contactLongName.indexOf('>');
+                res = removeContactDomain(contactLongName.substring(pos+1, closePos).trim());
             }
         }
 		return res;
@@ -225,7 +225,7 @@ public class Utils
 	public static boolean openContent(Context context, File decryptedAttachment)
 	{
         boolean result = false;
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 
 		String type = com.ipaulpro.afilechooser.utils.FileUtils.getMimeType(decryptedAttachment);
         if(type == null || type.isEmpty())
@@ -333,7 +333,7 @@ public class Utils
     public static final String parseEmailFromEmailURL(String emailURL)
     {
         //skip prefix
-        int begin = "mailto:".length();
+        int begin = Constants.HTML_EMAIL_LINK.length();
         int end = emailURL.indexOf('?');
         if(end <= 0)
         {
@@ -350,7 +350,7 @@ public class Utils
      */
     public static void openUrl(Activity activity, String url)
     {
-        if (url.startsWith("mailto:"))
+        if (url.startsWith(Constants.HTML_EMAIL_LINK))
         {
             Mail newMail = new Mail();
             final String email = Utils.parseEmailFromEmailURL(url);
