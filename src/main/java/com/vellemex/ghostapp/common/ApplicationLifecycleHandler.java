@@ -52,7 +52,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
         // This is checked before started is incremented, so it is true only when the first
         // activity starts after all were stopped. Status bar notifications are cleared at that
         // moment.
-        if (isApplicationVisible() == false) {
+        if (!isApplicationVisible()) {
             ApplicationController.getInstance().getNotificationManager().removeAllStatusBarNotifications();
         }
         ++started;

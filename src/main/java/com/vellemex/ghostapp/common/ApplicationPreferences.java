@@ -42,7 +42,7 @@ public class ApplicationPreferences {
 
     private static final String WEB_CHAT_DEFAULT_AUTODESTRUCT_TIME = "ghostmail.web.chatDefaultAutodestructTime";
     private static final String WEB_MAIL_DEFAULT_AUTODESTRUCT_TIME = "ghostmail.web.mailDefaultAutodestructTime";
-    private static final String WEB_TFS_ENABLED = "ghostmail.web.tfaEnabled";
+    private static final String WEB_TFA_ENABLED = "ghostmail.web.tfaEnabled";
     private static final String WEB_TIME_ZONE = "ghostmail.web.timeZone";
     private static final String WEB_AUTO_ADD_CONTACTS = "ghostmail.web.autoAddContacts";
     private static final String WEB_SIGNATURE_ENABLED = "ghostmail.web.signatureEnabled";
@@ -95,8 +95,8 @@ public class ApplicationPreferences {
         this.context = context;
         // With no stored username, userPreferencesFile stays null.
         String lastUserName = getLastUsername();
-        if (lastUserName.isEmpty() == false) {
-            userPreferencesFile = getLastUsername() + PREFERENCES_FILE;
+        if (!lastUserName.isEmpty()) {
+            userPreferencesFile = lastUserName + PREFERENCES_FILE;
         }
     }
 
@@ -392,12 +392,12 @@ public class ApplicationPreferences {
 
     public boolean isTfaEnabled() {
         SharedPreferences sp = context.getSharedPreferences(userPreferencesFile, Context.MODE_PRIVATE);
-        boolean enabled = sp.getBoolean(WEB_TFS_ENABLED, false);
+        boolean enabled = sp.getBoolean(WEB_TFA_ENABLED, false);
         return enabled;
     }
 
     public void setTfaEnabled(boolean enabled) {
-        setBooleanValue(WEB_TFS_ENABLED, enabled);
+        setBooleanValue(WEB_TFA_ENABLED, enabled);
     }
 
     public void setTimeZone(String timezone) {
