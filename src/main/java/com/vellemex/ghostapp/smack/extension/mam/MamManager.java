@@ -12,6 +12,7 @@ import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smackx.rsm.packet.RSMSet;
 import org.jivesoftware.smackx.xdata.FormField;
 import org.jivesoftware.smackx.xdata.packet.DataForm;
 import org.jxmpp.util.XmppDateTime;
@@ -50,7 +51,7 @@ public class MamManager {
 
         MamPacket.MamQueryIQ query = new MamPacket.MamQueryIQ(UUID.randomUUID().toString(), form);
         if (max != null) {
-            query.addExtension(new org.jivesoftware.smackx.rsm.packet.RSMSet(max));
+            query.addExtension(new RSMSet(max));
         }
         PacketCollector results = connection.createPacketCollector(new AndFilter(StanzaTypeFilter.MESSAGE,
                 new StanzaExtensionFilter(MamPacket.MamResultExtension.ELEMENT, MamPacket.NAMESPACE)));

@@ -27,7 +27,7 @@ public class MamResultProvider extends ExtensionElementProvider<MamPacket.MamRes
         while (!done) {
             int eventType = parser.next();
 
-            if (eventType == XmlPullParser.START_TAG && parser.getName().equals("forwarded")) {
+            if (eventType == XmlPullParser.START_TAG && parser.getName().equals(Forwarded.ELEMENT)) {
                 fwd = FORWARDED_PROVIDER.parse(parser);
             } else if (eventType == XmlPullParser.END_TAG) {
                 done = true;
