@@ -167,8 +167,8 @@ public class ComposeEmailActivity extends BaseActionBarActivity implements View.
 			mail = emailManager.getCurrentMail();
 		}
 
-		String title = getIntent().getStringExtra("email_page_title");
-		ClientTypes.Mailbox mailBox = (ClientTypes.Mailbox) getIntent().getSerializableExtra("email_mailbox");
+		String title = getIntent().getStringExtra(EmailManager.EMAIL_PAGE_TITLE);
+		ClientTypes.Mailbox mailBox = (ClientTypes.Mailbox) getIntent().getSerializableExtra(EmailManager.EMAIL_MAILBOX);
 
 		if (title != null)
 		{

@@ -74,7 +74,7 @@ public class ReadMailActivity extends BaseActionBarActivity implements PopupMenu
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mail);
 
-        String title = getIntent().getStringExtra("email_title");
+        String title = getIntent().getStringExtra(EmailManager.EMAIL_TITLE_FIELD);
         setTitle(title);
 
         try {
@@ -91,7 +91,7 @@ public class ReadMailActivity extends BaseActionBarActivity implements PopupMenu
             return;
         }
 
-        mailBox = (ClientTypes.Mailbox)getIntent().getSerializableExtra("email_mailbox");
+        mailBox = (ClientTypes.Mailbox)getIntent().getSerializableExtra(EmailManager.EMAIL_MAILBOX);
 
         TextView from = (TextView) findViewById(R.id.from);
         if (mailInfo.from.isEmpty()) {
