@@ -15,6 +15,7 @@ import com.vellemex.ghostapp.activities.ReadMailActivity;
 import com.vellemex.ghostapp.common.ApplicationPreferences;
 import com.vellemex.ghostapp.common.UICommon;
 import com.vellemex.ghostapp.common.Utils;
+import com.vellemex.ghostapp.notifications.NotificationManager;
 import com.vellemex.ghostapp.sdk.Client;
 import com.vellemex.ghostapp.sdk.ClientSession;
 import com.vellemex.ghostapp.sdk.ClientTypes;
@@ -105,7 +106,7 @@ public class EmailManager {
             }
         };
 
-        context.registerReceiver(emailNotificationReceiver, new IntentFilter("com.vellemex.ghostapp.notifications.EMAIL_NOTIFICATION_ACTION"));
+        context.registerReceiver(emailNotificationReceiver, new IntentFilter(NotificationManager.EMAIL_NOTIFICATION_ACTION));
     }
 
     /**
@@ -128,14 +129,13 @@ public class EmailManager {
     }
 
     /**
-     * Listeners can be called from the timer thread, the receiver or the UI thread. At every call
-     * site here, the second argument of onEmailDeleted is a mail uuid.
+     * Listeners can be called from the timer thread, the receiver or the UI thread.
      */
     public static interface EmailsStatusListener {
 
         public void onEmailStatusChanged(MailsInfo mailsInfo);
 
-        public void onEmailDeleted(ClientTypes.Mailbox mailbox, String messageId);
+        public void onEmailDeleted(ClientTypes.Mailbox mailbox, String mailUuid);
 
         public void onEmailChanged(Mail mail);
 
@@ -573,7 +573,7 @@ public class EmailManager {
         if (replyAll) {
 
             // The user's address is the last login name plus the domain suffix.
-            String myEmail = preferences.getLastUsername() + Utils.getDomainSuffix();
+            String myEmail = preferences.getLastUserEmail();
             String myEmailFrom = "<" + myEmail + ">";
 
             for (String to : mail.to) {
@@ -626,12 +626,12 @@ public class EmailManager {
      * Opens compose with only the support address filled in and an empty subject and body.
      */
     public void composeSupportEmail(Context context) {
-        Mail openSSLMail = new Mail();
-        openSSLMail.body = "";
-        openSSLMail.subject = "";
-        openSSLMail.to = new Vector<String>();
-        openSSLMail.to.add(context.getString(R.string.support_email));
-        composeEmail(context, openSSLMail);
+        Mail supportMail = new Mail();
+        supportMail.body = "";
+        supportMail.subject = "";
+        supportMail.to = new Vector<String>();
+        supportMail.to.add(context.getString(R.string.support_email));
+        composeEmail(context, supportMail);
     }
 
     /**
