@@ -13,7 +13,6 @@ import com.vellemex.ghostapp.R;
 import com.vellemex.ghostapp.activities.LoginActivity;
 import com.vellemex.ghostapp.common.ApplicationPreferences;
 import com.vellemex.ghostapp.common.UICommon;
-import com.vellemex.ghostapp.common.Utils;
 import com.vellemex.ghostapp.notifications.NotificationManager;
 import com.vellemex.ghostapp.sdk.Client;
 import com.vellemex.ghostapp.sdk.ClientSession;
@@ -377,12 +376,12 @@ public class ApplicationController implements Application.ActivityLifecycleCallb
 
     public void sendInvitation()
     {
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
 
         intent.setType("text/plain");
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.invite_fried_subject));
-        intent.putExtra(android.content.Intent.EXTRA_TEXT,    context.getString(R.string.invite_fried_message,
-                   ApplicationPreferences.getInstance(context).getLastUsername() + Utils.getDomainSuffix()));
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.invite_fried_subject));
+        intent.putExtra(Intent.EXTRA_TEXT,    context.getString(R.string.invite_fried_message,
+                   ApplicationPreferences.getInstance(context).getLastUserEmail()));
 
         // NEW_TASK is needed because the chooser starts from the application context.
         intent = Intent.createChooser(intent, context.getString(R.string.invite_fried_via));
