@@ -234,12 +234,12 @@ public class ChatController implements
 		}
 	}
 
-	public void addContactChangesListener(OnContactListChangedListener onContectAddedListener) {
-		contactChangesListeners.add(onContectAddedListener);
+	public void addContactChangesListener(OnContactListChangedListener listener) {
+		contactChangesListeners.add(listener);
 	}
 
-	public void removeContactChangesListener(OnContactListChangedListener onContectAddedListener) {
-		contactChangesListeners.remove(onContectAddedListener);
+	public void removeContactChangesListener(OnContactListChangedListener listener) {
+		contactChangesListeners.remove(listener);
 	}
 
 	public ContactInfo.Status getPresence(String contactId) {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.vellemex.ghostapp.R;
+import com.vellemex.ghostapp.common.Constants;
 import com.vellemex.ghostapp.common.FileUtils;
 import com.vellemex.ghostapp.common.UICommon;
 import com.vellemex.ghostapp.common.Utils;
@@ -79,12 +80,12 @@ public class ContactManager implements OnContactListChangedListener {
         }, 0, CONTACT_LIST_UPDATE_INTERVAL);
     }
 
-    public void addContactChangesListener(OnContactListChangedListener onContactAddedListener) {
-        contactChangesListeners.add(onContactAddedListener);
+    public void addContactChangesListener(OnContactListChangedListener listener) {
+        contactChangesListeners.add(listener);
     }
 
-    public void removeContactChangesListener(OnContactListChangedListener onContactAddedListener) {
-        contactChangesListeners.remove(onContactAddedListener);
+    public void removeContactChangesListener(OnContactListChangedListener listener) {
+        contactChangesListeners.remove(listener);
     }
 
     /**
@@ -193,7 +194,7 @@ public class ContactManager implements OnContactListChangedListener {
             }
 
             try {
-                bitmap = UICommon.loadAndCropBitmap(this.context, Uri.fromFile(avatarFile), 320);
+                bitmap = UICommon.loadAndCropBitmap(this.context, Uri.fromFile(avatarFile), Constants.MAX_AVATAR_SIDE_SIZE);
             } catch (FileNotFoundException e) {
                 Kryptos.loge(LOG_TAG, "Cannot load user's avatar: " + e.getMessage(), e);
             } catch(OutOfMemoryError e) {
@@ -283,8 +284,8 @@ public class ContactManager implements OnContactListChangedListener {
             ci.setTextStatus(chatController.getUserStatus(contactId));
         }
 
-        for(OnContactListChangedListener onContactAddedListener : this.contactChangesListeners) {
-            onContactAddedListener.onPresenceChanged(contactId, newStatus);
+        for(OnContactListChangedListener listener : this.contactChangesListeners) {
+            listener.onPresenceChanged(contactId, newStatus);
         }
     }
 
@@ -300,9 +301,7 @@ public class ContactManager implements OnContactListChangedListener {
 
     public List<ContactInfo> getBlockedContactsList() throws GhostmailException, KryptosException {
         List<ContactInfo> blockedContacts = new ArrayList<ContactInfo>();
-        Contact[] gmContacts;
-
-        gmContacts = this.client.getClientSession().getContacts();
+        Contact[] gmContacts = this.client.getClientSession().getContacts();
 
         // An entry is null when no cached contact matches the suffixed id.
         for(Contact c : gmContacts) {
@@ -359,12 +358,10 @@ public class ContactManager implements OnContactListChangedListener {
      * caller.
      */
     public void setOwnAvatar(final Bitmap avatarBitmap) {
-        final ContactManager contactManager = this;
-
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File avatarFileJpg = new File(FileUtils.getAvatarsFolder(contactManager.context), OWN_AVATAR_FILE_NAME);
+                File avatarFileJpg = new File(FileUtils.getAvatarsFolder(context), OWN_AVATAR_FILE_NAME);
                 try {
                     FileUtils.safeDeleteFile(avatarFileJpg);
                     avatarFileJpg.createNewFile();
@@ -374,7 +371,7 @@ public class ContactManager implements OnContactListChangedListener {
                     }
 
                     // Uploads the file just written, not the bitmap itself.
-                    contactManager.client.getClientSession().setOwnAvatar(avatarFileJpg);
+                    client.getClientSession().setOwnAvatar(avatarFileJpg);
                 } catch(Exception ex) {
                     Kryptos.loge(LOG_TAG, ex.getMessage(), ex);
                 }
@@ -409,9 +406,7 @@ public class ContactManager implements OnContactListChangedListener {
 
         // Lay the view out at the full avatar size before rendering it to a bitmap
         tv.layout(0, 0, textAvatarSize, textAvatarSize);
-        Bitmap bmp = UICommon.getViewBitmap(tv);
-
-        return bmp;
+        return UICommon.getViewBitmap(tv);
     }
 
     /**
