@@ -35,7 +35,7 @@ public class ConnectionManager {
 		this.context = context;
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		context.registerReceiver(networkStateReceiver, intentFilter);
 		isNetworkEnabledLastState = isNetworkConnected(context);
 	}
