@@ -30,8 +30,7 @@ public class ContactInfo
     public String getContactIdWithoutDomain()
     {
         // Cuts at the first "@". A null id throws here, and so does an id with no "@".
-        String idWithoutDomain = contactId.substring(0, contactId.indexOf("@"));
-        return idWithoutDomain;
+        return contactId.substring(0, contactId.indexOf("@"));
     }
 
     public void setContactId(String contactId)
@@ -52,9 +51,9 @@ public class ContactInfo
         return displayName;
     }
 
-    public void setDisplayName(String username)
+    public void setDisplayName(String displayName)
     {
-        this.displayName = username;
+        this.displayName = displayName;
     }
 
     public Status getStatus()
@@ -145,24 +144,6 @@ public class ContactInfo
     }
 
     /**
-     * Treats two nulls as equal and one null against a value as unequal.
-     */
-    private boolean objectsEqual(Object obj1, Object obj2)
-    {
-        boolean equal = false;
-        if (obj1 == null && obj2 == null)
-        {
-            equal = true;
-        }
-        else if (obj1 != null && obj2 != null)
-        {
-            equal = obj1.equals(obj2);
-        }
-
-        return equal;
-    }
-
-    /**
      * Compares every field except the avatar bitmap. A null or non-ContactInfo argument gives
      * false.
      */
@@ -174,12 +155,12 @@ public class ContactInfo
         {
             ContactInfo contactInfo = (ContactInfo) o;
 
-            equals &= objectsEqual(avatarUuid, contactInfo.avatarUuid);
-            equals &= objectsEqual(contactId, contactInfo.contactId);
-            equals &= objectsEqual(contactStatus, contactInfo.contactStatus);
-            equals &= objectsEqual(displayName, contactInfo.displayName);
-            equals &= objectsEqual(status, contactInfo.status);
-            equals &= objectsEqual(textStatus, contactInfo.textStatus);
+            equals &= Objects.equals(avatarUuid, contactInfo.avatarUuid);
+            equals &= Objects.equals(contactId, contactInfo.contactId);
+            equals &= Objects.equals(contactStatus, contactInfo.contactStatus);
+            equals &= Objects.equals(displayName, contactInfo.displayName);
+            equals &= Objects.equals(status, contactInfo.status);
+            equals &= Objects.equals(textStatus, contactInfo.textStatus);
         }
         else
         {
@@ -197,4 +178,4 @@ public class ContactInfo
     {
         return Objects.hash(avatarUuid, contactId, contactStatus, displayName, status, textStatus);
     }
-};
+}
