@@ -22,6 +22,7 @@ import com.vellemex.ghostapp.activities.LoginActivity;
 import com.vellemex.ghostapp.activities.MainActivity;
 import com.vellemex.ghostapp.common.ApplicationLifecycleHandler;
 import com.vellemex.ghostapp.common.ApplicationPreferences;
+import com.vellemex.ghostapp.common.PushConstants;
 import com.vellemex.ghostapp.controllers.ApplicationController;
 import com.vellemex.ghostapp.sdk.Kryptos;
 
@@ -66,11 +67,11 @@ public class NotificationIntentService extends IntentService {
     @SuppressLint("NewApi")
     private void sendNotification(Intent inIntent) {
 
-        Bundle data = inIntent.getBundleExtra("data");
+        Bundle data = inIntent.getBundleExtra(PushConstants.KEY_DATA);
 
-        String message = data.getString("message");
-        String title = data.getString("title");
-        String typeMessage = data.getString("type", EMAIL_MESSAGE_TYPE);
+        String message = data.getString(PushConstants.KEY_MESSAGE);
+        String title = data.getString(PushConstants.KEY_TITLE);
+        String typeMessage = data.getString(PushConstants.KEY_TYPE, EMAIL_MESSAGE_TYPE);
 
         Kryptos.logd(LOG_TAG, "New notification request: " + typeMessage);
 
@@ -91,7 +92,7 @@ public class NotificationIntentService extends IntentService {
                 // The AudioAttributes overload needs API 21, which is why lint is suppressed. A
                 // repeat index of -1 plays the pattern once: a 500 ms pause, then 500 ms of
                 // vibration.
-                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AudioAttributes audioAttributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
                             .setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN)
@@ -123,7 +124,7 @@ public class NotificationIntentService extends IntentService {
 
                 Intent intent = getIntent(typeMessage);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("From notification", "");
+                intent.putExtra(PushConstants.KEY_FROM_NOTIFICATION, "");
 
                 long currTime = System.currentTimeMillis();
                 // The current time serves as the request code so each notification gets its own
@@ -134,8 +135,6 @@ public class NotificationIntentService extends IntentService {
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                         .setAutoCancel(true)
                         .setContentIntent(pendingIntent)
-
-                        .setWhen(currTime)
                         .setWhen(currTime)
                         .setLights(Color.BLUE, 1000, 2000)
                         .setSmallIcon(R.drawable.ic_stat_ic_notification)

@@ -11,6 +11,7 @@ import com.vellemex.ghostapp.chat.ChatMessage;
 import com.vellemex.ghostapp.chat.ChatsHistory;
 import com.vellemex.ghostapp.chat.interfaces.HistoryListener;
 import com.vellemex.ghostapp.common.ApplicationLifecycleHandler;
+import com.vellemex.ghostapp.common.PushConstants;
 import com.vellemex.ghostapp.controllers.ApplicationController;
 import com.vellemex.ghostapp.controllers.ChatController;
 import com.vellemex.ghostapp.controllers.EmailManager;
@@ -65,7 +66,7 @@ public class NotificationManager implements HistoryListener, EmailManager.Emails
     public void onHistoryChanged(ChatsHistory item, ChatMessage message) {
         // Requests a chat notification for every history change, without the incoming and
         // non-empty checks used in onMessageChanged.
-        updateBadgeReadMailStatus(message);
+        requestChatNotification(message);
         updateUnreadChatMessagesCount(item);
     }
 
@@ -110,7 +111,7 @@ public class NotificationManager implements HistoryListener, EmailManager.Emails
                 && ((message.getMessage() != null && !message.getMessage().isEmpty()) ||
                          (message.getAttachment() != null))) {
             if (!message.isOutgoingMessage()) {
-                updateBadgeReadMailStatus(message);
+                requestChatNotification(message);
                 updateUnreadChatMessagesCount(item);
             }
         }
@@ -121,11 +122,11 @@ public class NotificationManager implements HistoryListener, EmailManager.Emails
         updateApplicationNotificationIcon(chatUnreadCount + emailUnreadCount);
     }
 
-    private void updateBadgeReadMailStatus(ChatMessage message) {
+    private void requestChatNotification(ChatMessage message) {
         Bundle data = new Bundle();
-        data.putString("type", NotificationIntentService.CHAT_MESSAGE_TYPE);
-        data.putString("title", context.getString(R.string.app_name));
-        data.putString("message", context.getString(R.string.chat_notification));
+        data.putString(PushConstants.KEY_TYPE, NotificationIntentService.CHAT_MESSAGE_TYPE);
+        data.putString(PushConstants.KEY_TITLE, context.getString(R.string.app_name));
+        data.putString(PushConstants.KEY_MESSAGE, context.getString(R.string.chat_notification));
         ChatController chatController = ApplicationController.getInstance().getChatController();
         // Notifies when the app is in the background, or in the foreground when the message is
         // from a contact other than the open chat. A null message in the foreground notifies
@@ -133,7 +134,7 @@ public class NotificationManager implements HistoryListener, EmailManager.Emails
         if (!ApplicationLifecycleHandler.isApplicationInForeground()
             || (chatController != null && message != null && !message.getContactId().equals(chatController.getCurrentChatContactID()))) {
             Intent notificationIntent = new Intent(context, NotificationIntentService.class);
-            notificationIntent.putExtra("data", data);
+            notificationIntent.putExtra(PushConstants.KEY_DATA, data);
             context.startService(notificationIntent);
         }
     }
