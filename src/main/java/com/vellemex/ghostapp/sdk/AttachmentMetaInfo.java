@@ -99,10 +99,10 @@ public class AttachmentMetaInfo implements Parcelable
     void normalizeAttachmentName()
     {
         if(name != null && !name.isEmpty()) {
-            int extesionIndex = name.lastIndexOf(".");
-            if(extesionIndex >= 0) {
-                String fileExtension = this.name.substring(extesionIndex);
-                this.name = this.name.substring(0, extesionIndex) + fileExtension.toLowerCase();
+            int extensionIndex = name.lastIndexOf(".");
+            if(extensionIndex >= 0) {
+                String fileExtension = this.name.substring(extensionIndex);
+                this.name = this.name.substring(0, extensionIndex) + fileExtension.toLowerCase();
             }
         }
     }

@@ -64,8 +64,8 @@ public class Kryptos {
             pathToLogs = Environment.getExternalStorageDirectory();
         }
 
-        String logFilePAth = pathToLogs.getAbsolutePath() + "/ghostmail.log";
-        initNativePlog(logFilePAth);
+        String logFilePath = pathToLogs.getAbsolutePath() + "/ghostmail.log";
+        initNativePlog(logFilePath);
     }
 
     public static native void init();
